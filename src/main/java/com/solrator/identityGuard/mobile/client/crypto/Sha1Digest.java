@@ -1,0 +1,245 @@
+package com.solrator.identityGuard.mobile.client.crypto;
+
+import com.solrator.identityGuard.mobile.client.Base64Codec;
+
+/**
+ * Keeps a running hash over 64-byte blocks; digest() pads the input, returns 20 bytes and resets
+ * the instance so it can be used again.
+ */
+public final class Sha1Digest extends Digest
+{
+  private long byteCount;
+  private byte[] buffer = new byte[64];
+  private int[] state = new int[5];
+  private int[] schedule = new int[16];
+
+
+  public Sha1Digest() 
+  {
+	reset();
+  }
+
+  /**
+   * The shift count comes first, so rotateLeft(1, 0x80000000) gives 1.
+   */
+  static int rotateLeft(int left, int value)
+  {
+	return value>>>32-left|value<<left;
+  }
+
+
+  static final void processBlock(int[] state, int[] schedule, byte[] buffer,
+				 int offset)
+  {
+	int w = state[0];
+	int x = state[1];
+	int y = state[2];
+	int z = state[3];
+	int v = state[4];
+
+	// A null buffer hashes the words already held in schedule.
+	if (buffer != null) {
+	  Base64Codec.bytesToInts(buffer, offset, schedule, 0, schedule.length);
+	}
+
+	int round = 0;
+
+	while (round < 20) {
+	  int index = round & 0xf;
+	  if (round >= 16) {
+	    // schedule is a ring of the last 16 words, so index+13, +8 and +2 masked to 0xf reach back
+	    // 3, 8 and 14 rounds, and schedule[index] still holds the word from 16 rounds back.
+	    schedule[index] = rotateLeft
+				(1, (schedule[index+13&0xf]
+				     ^schedule[index+8&0xf]
+				     ^schedule[index+2&0xf]
+				     ^schedule[index]));
+	  }
+
+	  int s = (rotateLeft(5, w) + (x&y^~x&z) + v
+		   + 1518500249 + schedule[index]);
+	  v = z;
+	  z = y;
+	  y = rotateLeft(30, x);
+	  x = w;
+	  w = s;
+
+	  round++;
+	}
+
+	while (round < 40) {
+	  int index = round & 0xf;
+	  schedule[index] = rotateLeft(1,
+				       (schedule[index+13&0xf]
+					^schedule[index+8&0xf]
+					^schedule[index+2&0xf]
+					^schedule[index]));
+
+	  int s = (rotateLeft(5, w) + (x^y^z) + v
+		   + 1859775393 + schedule[index]);
+	  v = z;
+	  z = y;
+	  y = rotateLeft(30, x);
+	  x = w;
+	  w = s;
+
+	  round++;
+	}
+
+	while (round < 60) {
+	  int index = round & 0xf;
+	  schedule[index] = rotateLeft(1,
+				       (schedule[index+13&0xf]
+					^schedule[index+8&0xf]
+					^schedule[index+2&0xf]
+					^schedule[index]));
+
+	  int s = (rotateLeft(5, w)
+		   + (x&y^x&z^y&z) + v - 1894007588 + schedule[index]);
+	  v = z;
+	  z = y;
+	  y = rotateLeft(30, x);
+	  x = w;
+	  w = s;
+
+	  round++;
+	}
+
+	while (round < 80) {
+	  int index = round & 0xf;
+	  schedule[index] = rotateLeft(1,
+				       (schedule[index+13&0xf]
+					^schedule[index+8&0xf]
+					^schedule[index+2&0xf]
+					^schedule[index]));
+
+	  int s = (rotateLeft(5, w)
+		   + (x^y^z) + v - 899497514 + schedule[index]);
+	  v = z;
+	  z = y;
+	  y = rotateLeft(30, x);
+	  x = w;
+	  w = s;
+
+	  round++;
+	}
+
+	// Each block's result is added onto the running state, not stored over it.
+	state[0] += w;
+	state[1] += x;
+	state[2] += y;
+	state[3] += z;
+	state[4] += v;
+  }
+
+
+  private void finishPadding()
+  {
+	// offset is the number of bytes already waiting in the partial block.
+	int offset = (int) (byteCount & 0x3fL);
+	int length = offset++;
+	byte[] buffer = this.buffer;
+	buffer[length] = -128;
+
+	// The 8-byte length needs bytes 56 to 63. With 60 bytes waiting, the marker lands at 60 and
+	// offset becomes 61, so the rest is zeroed and an extra block is hashed first.
+	if (offset > 56) {
+	  Base64Codec.clearBytes(buffer, offset, 64 - offset);
+	  processBlock(state, schedule, buffer, 0);
+	  offset = 0;
+	}
+
+	Base64Codec.clearBytes(buffer, offset, 56 - offset);
+
+	long bitCount = byteCount << 3;
+	// From here byteCount holds bits, so the instance is only usable again after reset(), which
+	// digest() does.
+	byteCount = bitCount;
+
+	buffer[56] = (byte) (int) (bitCount >>> 56);
+	buffer[57] = (byte) (int) (bitCount >>> 48);
+	buffer[58] = (byte) (int) (bitCount >>> 40);
+	buffer[59] = (byte) (int) (bitCount >>> 32);
+	buffer[60] = (byte) (int) (bitCount >>> 24);
+	buffer[61] = (byte) (int) (bitCount >>> 16);
+	buffer[62] = (byte) (int) (bitCount >>> 8);
+	buffer[63] = (byte) (int) bitCount;
+
+	processBlock(state, schedule, buffer, 0);
+  }
+
+
+  @Override
+  public final void reset() 
+  {
+	Base64Codec.clearBytes(buffer, 0, -1);
+
+	byteCount = 0L;
+
+	int[] state = this.state;
+	state[0] = 1732584193;
+	state[1] = -271733879;
+	state[2] = -1732584194;
+	state[3] = 271733878;
+	state[4] = -1009589776;
+
+	int[] schedule = this.schedule;
+	Base64Codec.clearInts(schedule, 0, schedule.length);
+  }
+
+
+  @Override
+  final void processBytes(byte[] buffer, int offset, int length)
+  {
+	long byteCount = this.byteCount;
+	// index is the count of bytes already buffered; byteCount is raised before any block is
+	// hashed.
+	int index = (int) (0x3fL & byteCount);
+	this.byteCount = byteCount + length;
+
+	if (index != 0) {
+	  int available = 64 - index;
+	  // With 60 bytes buffered and 10 arriving, 4 complete the block and 6 are kept. Input that
+	  // exactly fills the gap completes the block, which is then hashed.
+	  if (available > length) {
+	    System.arraycopy(buffer, offset, this.buffer, index, length);
+	    return;
+	  }
+
+	  System.arraycopy(buffer, offset, this.buffer, index, available);
+
+	  processBlock(state, schedule, this.buffer, 0);
+	  offset += available;
+	  length -= available;
+	}
+
+	// Whole blocks are hashed straight from the caller's array without copying.
+	int blockCount = length>>>6;
+	while (--blockCount>=0) {
+	  processBlock(state, schedule, buffer, offset);
+	  offset += 64;
+	}
+
+	System.arraycopy(buffer, offset, this.buffer, 0, length & 0x3f);
+  }
+
+
+  @Override
+  public final byte[] digest() 
+  {
+	finishPadding();
+
+	byte[] bytes = new byte[20];
+	Base64Codec.intsToBytes(state, bytes, 0);
+
+	reset();
+	return bytes;
+  }
+
+
+  @Override
+  public final int digestLength() 
+  {
+	return 20;
+  }
+}
