@@ -25,6 +25,8 @@ import com.solrator.identityGuard.mobile.sdk.exception.EncryptionRequiredExcepti
 import com.solrator.identityGuard.mobile.sdk.exception.IdentityGuardMobileException;
 import com.solrator.identityGuard.mobile.sdk.exception.InvalidLaunchLinkException;
 import com.solrator.identityGuard.mobile.sdk.exception.MacMismatchException;
+import com.solrator.identityGuard.mobile.sdk.tokenproviders.ThirdPartyTokenManagerFactory;
+import com.cyraria.android.safeaccess.BuildConfig;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -41,6 +43,14 @@ public class entrustSoftTokenPlugin extends CordovaPlugin {
     private final static String REGISTRATION_URL = "https://tokens.example/igst";
     private SecureOfflineActivationUrlParams activateParams;
     private OfflineTransactionUrlParams txnParams;
+
+    @Override
+    protected void pluginInitialize() {
+        Context context = this.cordova.getActivity().getApplicationContext();
+        PlatformDelegate.initialize(context);
+        ThirdPartyTokenManagerFactory.setContext(context);
+        PlatformDelegate.setApplicationId(BuildConfig.APPLICATION_ID);
+    }
 
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
@@ -105,6 +115,7 @@ public class entrustSoftTokenPlugin extends CordovaPlugin {
         if (action.equals("registerForPushNotif")) {
             String message = args.getString(0);
             this.registerForPushNotif(message, callbackContext);
+            return true;
         }
 
         if (action.equals("fetchTransaction")) {
@@ -339,12 +350,17 @@ public class entrustSoftTokenPlugin extends CordovaPlugin {
                                 } catch (IdentityGuardMobileException igme) {
                                     System.out.println(REGISTRATION_URL);
                                     System.out.println("Error - TransactionProvider register - " + igme.getMessage());
+                                    callbackContext.error(igme.getMessage());
                                 } catch (Exception e) {
                                     System.out.println(REGISTRATION_URL);
                                     System.out.println("Error - TransactionProvider register - " + e.getMessage());
+                                    callbackContext.error(e.getMessage());
                                 }
                             }
                         });
+                    }
+                    else{
+                        callbackContext.success("success");
                     }
                 }
                 catch(IdentityGuardMobileException igme){
@@ -869,9 +885,9 @@ public class entrustSoftTokenPlugin extends CordovaPlugin {
         }
     }
 
-    private void registerForPushNotif(String message, CallbackContext callbackContext){
+    private void registerForPushNotif(String message, CallbackContext callbackContext) throws JSONException {
         if (message != null && message.length() > 0) {
-
+            registerOnline(new JSONObject().put("deviceId", message).put("deviceIdChanged", "true"), callbackContext);
         } else {
             callbackContext.error("Token is null (push notifications)");
         }

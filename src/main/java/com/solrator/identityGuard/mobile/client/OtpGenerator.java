@@ -5,6 +5,7 @@ import android.content.Context;
 import com.solrator.identityGuard.mobile.client.crypto.HmacSha256;
 import com.solrator.identityGuard.mobile.client.crypto.RandomGeneratorIntf;
 import com.solrator.identityGuard.mobile.client.ocra.OcraGenerator;
+import com.solrator.identityGuard.mobile.sdk.GeneralUtils;
 import com.solrator.identityGuard.mobile.sdk.Identity;
 import com.solrator.identityGuard.mobile.sdk.exception.IdentityGuardMobileException;
 import com.solrator.identityGuard.mobile.sdk.tokenproviders.ThirdPartyTokenManager;
@@ -35,7 +36,7 @@ public class OtpGenerator
       mask = mask << 1 | 0x1;
     }
     rng.nextBytes(randomBuffer);
-    int val = Base64Codec.readInt(randomBuffer, 0);
+    int val = GeneralUtils.compressBytesToInt(randomBuffer, 0);
     // Draw again until the masked value falls below the bound
     while (true)
     {
@@ -44,7 +45,7 @@ public class OtpGenerator
         return masked;
       }
       rng.nextBytes(randomBuffer);
-      val = Base64Codec.readInt(randomBuffer, 0);
+      val = GeneralUtils.compressBytesToInt(randomBuffer, 0);
     }
   }
   

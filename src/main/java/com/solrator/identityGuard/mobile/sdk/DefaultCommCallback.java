@@ -183,7 +183,7 @@ public class DefaultCommCallback implements CommCallback {
 						String currentParamName = paramNames.nextElement();
 						// Only values are URL-encoded; names are sent as they stand. For example,
 						// the value "x y" under name q is written as "q=x+y".
-						String encodedParamValue = URLEncoder.encode(request
+						String encodedParamValue = URLEncoder.encode((String) request
 								.getParameters().get(currentParamName),
 								"UTF-8");
 						parameters += currentParamName + "="

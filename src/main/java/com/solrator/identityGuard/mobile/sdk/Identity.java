@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.solrator.identityGuard.mobile.client.ActivationCodeUtils;
 import com.solrator.identityGuard.mobile.client.Base64Codec;
-import com.solrator.identityGuard.mobile.client.RandomUtils;
+import com.solrator.identityGuard.mobile.client.OtpGenerator;
 import com.solrator.identityGuard.mobile.client.ocra.OcraGenerator;
 import com.solrator.identityGuard.mobile.client.ocra.OcraSuite;
 import com.solrator.identityGuard.mobile.crypto.android.OfflineTransactionCrypto;
@@ -105,7 +105,7 @@ public class Identity {
     }
 
     public static String getUnlockChallenge() {
-        int wholeResult = RandomUtils.nextInt(PlatformDelegate.getRandomGenerator(), 100000000);
+        int wholeResult = OtpGenerator.nextBoundedInt(PlatformDelegate.getRandomGenerator(), 100000000);
         int check = ActivationCodeUtils.computeCheckDigit(wholeResult, 8);
         // Multiplying by 10 puts the check digit in the units place. The largest base, 99999999,
         // gives at most 999999999, which fits in an int.
@@ -237,7 +237,7 @@ public class Identity {
             String transactionId = jsonObj.getString("t");
 
             // Build the list of transaction details from the JSON
-            TransactionDetail[] details = Utils.parseTransactionDetails(jsonObj.getJSONArray("d"));
+            TransactionDetail[] details = EncodingUtils.parseTransactionDetails(jsonObj.getJSONArray("d"));
 
             // The date is the time of parsing, not a value carried in the message.
             tx.setDate(new Date());
@@ -297,7 +297,7 @@ public class Identity {
             JSONArray details = jsonObj.getJSONArray("d");
 
             tx.setDate(new Date());
-            tx.setDetails(Utils.parseTransactionDetails(details));
+            tx.setDetails(EncodingUtils.parseTransactionDetails(details));
             tx.setSummary(summary);
             tx.setTransactionId(transactionId);
             tx.setTransactionMode(TransactionMode.OFFLINE);

@@ -1,7 +1,5 @@
 package com.solrator.identityGuard.mobile.sdk;
 
-import com.solrator.identityGuard.mobile.client.Base64Codec;
-
 import java.io.Serializable;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -81,7 +79,7 @@ public class Transaction implements Serializable
             }
         }
 
-        byte[] message = Base64Codec.toBytes(temp.toString());
+        byte[] message = GeneralUtils.getUtf8Bytes(temp.toString());
         // Up to 128 bytes are returned as is. For example, a 200-byte message becomes a 32-byte
         // digest.
         if (message.length > OCRA_MAX_DATA_SIZE) {

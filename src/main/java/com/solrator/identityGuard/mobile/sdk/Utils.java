@@ -9,6 +9,7 @@ import com.solrator.identityGuard.mobile.sdk.exception.IdentityGuardMobileExcept
 import com.solrator.identityGuard.mobile.sdk.exception.MacMismatchException;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -33,9 +34,9 @@ public class Utils {
 	static String buildOfflineQuery(OfflineTransactionUrlParams parameters) throws IdentityGuardMobileException {
 		try {
 			String urlQuery = "action=" + parameters.getAction() + "&";
-			urlQuery += "" + formatSerial(parameters.getSerialNumber()) + "&";
-			urlQuery += "" + URLEncoder.encode(parameters.getEncryptedMessage(), "UTF-8") + "&";
-			urlQuery += "" + parameters.getVersion();
+			urlQuery += "sn=" + formatSerial(parameters.getSerialNumber()) + "&";
+			urlQuery += "enc=" + URLEncoder.encode(parameters.getEncryptedMessage(), "UTF-8") + "&";
+			urlQuery += "v=" + parameters.getVersion();
 
 			return urlQuery;
 		} catch (UnsupportedEncodingException e) {
@@ -47,8 +48,8 @@ public class Utils {
 	static String buildActivationQuery(SecureOfflineActivationUrlParams parameters) throws IdentityGuardMobileException {
 		try {
 			String urlQuery = "action=" + parameters.getAction() + "&";
-			urlQuery += "" + URLEncoder.encode(parameters.getEncryptedMessage(), "UTF-8") + "&";
-			urlQuery += "" + parameters.getVersion();
+			urlQuery += "enc=" + URLEncoder.encode(parameters.getEncryptedMessage(), "UTF-8") + "&";
+			urlQuery += "v=" + parameters.getVersion();
 
 			return urlQuery;
 		} catch (UnsupportedEncodingException e) {
@@ -69,14 +70,14 @@ public class Utils {
 		try {
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(encodedDecryptedBytes);
 			GZIPInputStream zippedInputStream = new GZIPInputStream(inputStream, 32);
-			StringBuilder stringBuilder = new StringBuilder();
+			ByteArrayOutputStream unzipped = new ByteArrayOutputStream();
 			int size;
 			byte[] buffer = new byte[32];
 			while ((size = zippedInputStream.read(buffer)) != -1)
-				stringBuilder.append(new String(buffer, 0, size));
+				unzipped.write(buffer, 0, size);
 			zippedInputStream.close();
 			inputStream.close();
-			return stringBuilder.toString();
+			return unzipped.toString("UTF-8");
 		} catch (IOException e) {
 			throw new IdentityGuardMobileException("Error unzipping transaction details.\n" + e.getMessage());
 		}
@@ -95,7 +96,7 @@ public class Utils {
 
 		// Strip white space
 		calculatedMac = calculatedMac.trim();
-		calculatedMac = calculatedMac.replaceAll("", "");
+		calculatedMac = calculatedMac.replaceAll("\\p{C}", "");
 
 		// Compare to given MAC
 		if (calculatedMac.equals(mac)) {

@@ -1,6 +1,6 @@
 package com.solrator.identityGuard.mobile.client.crypto;
 
-import com.solrator.identityGuard.mobile.client.Base64Codec;
+import com.solrator.identityGuard.mobile.sdk.GeneralUtils;
 
 /**
  * This class generates pseudo-random byte streams using a SHA1-RNG algorithm.
@@ -52,7 +52,7 @@ public final class PseudoRandom implements RandomGeneratorIntf {
             throw new IllegalArgumentException("'seed' must contain at least " + BLOCK_SIZE * 4 + " bytes of data");
         }
         this.state = new int[STATE_WORDS];
-        Base64Codec.bytesToInts(newSeed, 0, this.state, 0, STATE_WORDS);
+        GeneralUtils.compressBytesToInts(newSeed, 0, this.state, 0, STATE_WORDS);
         this.sha1State = new int[SHA1_STATE_WORDS];
         this.blockWords = new int[SHA1_INPUT_WORDS];
         this.entropyBuffer = new byte[BLOCK_SIZE * 4];
@@ -132,7 +132,7 @@ public final class PseudoRandom implements RandomGeneratorIntf {
         if (this.outputBuffer == null) {
             this.outputBuffer = new byte[SHA1_STATE_WORDS << 2];
         }
-        Base64Codec.intsToBytes(this.sha1State, this.outputBuffer, 0);
+        GeneralUtils.spreadIntsToBytes(this.sha1State, this.outputBuffer, 0);
 
         // add the output plus one into the low words of the state
         for (int index = 0; index < SHA1_STATE_WORDS; ++index) {

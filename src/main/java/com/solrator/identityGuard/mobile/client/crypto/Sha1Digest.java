@@ -1,6 +1,6 @@
 package com.solrator.identityGuard.mobile.client.crypto;
 
-import com.solrator.identityGuard.mobile.client.Base64Codec;
+import com.solrator.identityGuard.mobile.sdk.GeneralUtils;
 
 /**
  * Keeps a running hash over 64-byte blocks; digest() pads the input, returns 20 bytes and resets
@@ -39,7 +39,7 @@ public final class Sha1Digest extends Digest
 
 	// A null buffer hashes the words already held in schedule.
 	if (buffer != null) {
-	  Base64Codec.bytesToInts(buffer, offset, schedule, 0, schedule.length);
+	  GeneralUtils.compressBytesToInts(buffer, offset, schedule, 0, schedule.length);
 	}
 
 	int round = 0;
@@ -144,12 +144,12 @@ public final class Sha1Digest extends Digest
 	// The 8-byte length needs bytes 56 to 63. With 60 bytes waiting, the marker lands at 60 and
 	// offset becomes 61, so the rest is zeroed and an extra block is hashed first.
 	if (offset > 56) {
-	  Base64Codec.clearBytes(buffer, offset, 64 - offset);
+	  GeneralUtils.zeroFill(buffer, offset, 64 - offset);
 	  processBlock(state, schedule, buffer, 0);
 	  offset = 0;
 	}
 
-	Base64Codec.clearBytes(buffer, offset, 56 - offset);
+	GeneralUtils.zeroFill(buffer, offset, 56 - offset);
 
 	long bitCount = byteCount << 3;
 	// From here byteCount holds bits, so the instance is only usable again after reset(), which
@@ -172,7 +172,7 @@ public final class Sha1Digest extends Digest
   @Override
   public final void reset() 
   {
-	Base64Codec.clearBytes(buffer, 0, -1);
+	GeneralUtils.zeroFill(buffer, 0, -1);
 
 	byteCount = 0L;
 
@@ -184,7 +184,7 @@ public final class Sha1Digest extends Digest
 	state[4] = -1009589776;
 
 	int[] schedule = this.schedule;
-	Base64Codec.clearInts(schedule, 0, schedule.length);
+	GeneralUtils.zeroFill(schedule, 0, schedule.length);
   }
 
 
@@ -230,7 +230,7 @@ public final class Sha1Digest extends Digest
 	finishPadding();
 
 	byte[] bytes = new byte[20];
-	Base64Codec.intsToBytes(state, bytes, 0);
+	GeneralUtils.spreadIntsToBytes(state, bytes, 0);
 
 	reset();
 	return bytes;

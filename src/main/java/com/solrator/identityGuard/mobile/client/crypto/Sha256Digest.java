@@ -1,6 +1,6 @@
 package com.solrator.identityGuard.mobile.client.crypto;
 
-import com.solrator.identityGuard.mobile.client.Base64Codec;
+import com.solrator.identityGuard.mobile.sdk.GeneralUtils;
 
 /**
  * Uses the same buffering and padding as the SHA-1 class, with eight state words and a 32-byte
@@ -53,7 +53,7 @@ public final class Sha256Digest extends Digest
   private final void processBlock(byte[] buffer, int offset)
   {
 	int[] schedule = this.schedule;
-	Base64Codec.bytesToInts(buffer, offset, schedule, 0, schedule.length);
+	GeneralUtils.compressBytesToInts(buffer, offset, schedule, 0, schedule.length);
 
 	int[] state = this.state;
 	int v = state[0];
@@ -125,12 +125,12 @@ public final class Sha256Digest extends Digest
 	// More than 56 bytes used after the 0x80 marker leaves no room for the length, so one extra
 	// block is hashed.
 	if (offset > 56) {
-	  Base64Codec.clearBytes(buffer, offset, 64 - offset);
+	  GeneralUtils.zeroFill(buffer, offset, 64 - offset);
 	  processBlock(buffer, 0);
 	  offset = 0;
 	}
 
-	Base64Codec.clearBytes(buffer, offset, 56 - offset);
+	GeneralUtils.zeroFill(buffer, offset, 56 - offset);
 
 	long bitCount = byteCount << 3;
 	// byteCount holds bits from here on; digest() resets right after.
@@ -152,7 +152,7 @@ public final class Sha256Digest extends Digest
   @Override
   public void reset() 
   {
-	Base64Codec.clearBytes(buffer2, 0, -1);
+	GeneralUtils.zeroFill(buffer2, 0, -1);
 
 	byteCount = 0L;
 
@@ -167,7 +167,7 @@ public final class Sha256Digest extends Digest
 	state[7] = 1541459225;
 
 	int[] schedule = this.schedule;
-	Base64Codec.clearInts(schedule, 0, schedule.length);
+	GeneralUtils.zeroFill(schedule, 0, schedule.length);
   }
 
 
@@ -210,7 +210,7 @@ public final class Sha256Digest extends Digest
 	finishPadding();
 
 	byte[] bytes = new byte[32];
-	Base64Codec.intsToBytes(state, bytes, 0);
+	GeneralUtils.spreadIntsToBytes(state, bytes, 0);
 
 	// The reset lets the same instance start a new hash.
 	reset();

@@ -12,7 +12,7 @@ public class SystemRandom implements RandomGeneratorIntf {
    
    public SystemRandom() {
       try {
-      	random = SecureRandom.getInstance("");
+      	random = SecureRandom.getInstance("SHA1PRNG");
       } catch (GeneralSecurityException iae) {
       	throw new RuntimeException("", iae);
       }

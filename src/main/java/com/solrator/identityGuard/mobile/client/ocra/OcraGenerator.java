@@ -6,9 +6,9 @@ import com.solrator.identityGuard.mobile.client.crypto.HmacSha256;
 
 public class OcraGenerator {
 	// modulus applied to the truncated value, indexed by digit count
-	private final static int[] digitModulus = {};
+	private final static int[] digitModulus = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000 };
 	// substituted values for the doubled digits of the check digit
-	private final static int[] digitDoubling = {};
+	private final static int[] digitDoubling = { 0, 2, 4, 6, 8, 1, 3, 5, 7, 9 };
 
 	private static int checkDigit(long value, int size) {
 		int sum = 0;
@@ -68,7 +68,7 @@ public class OcraGenerator {
 		String answer = Integer.toString(otp);
 
 		while (answer.length() < ocra.digits)
-			answer = "" + answer;
+			answer = "0" + answer;
 
 		return answer;
 	}

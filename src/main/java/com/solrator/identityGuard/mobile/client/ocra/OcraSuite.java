@@ -1,6 +1,6 @@
 package com.solrator.identityGuard.mobile.client.ocra;
 
-import com.solrator.identityGuard.mobile.client.Base64Codec;
+import com.solrator.identityGuard.mobile.sdk.GeneralUtils;
 
 public class OcraSuite {
 	String ocraString;
@@ -24,7 +24,7 @@ public class OcraSuite {
 	public static OcraSuite parse(String ocraString) {
 		OcraSuite ocra = new OcraSuite();
 		ocra.ocraString = ocraString;
-		ocra.key = Base64Codec.decode(ocraString);
+		ocra.key = GeneralUtils.getUtf8Bytes(ocraString);
 		String ocra2 = ocra.ocraString.toLowerCase();
 		int colonIndex = ocra2.indexOf(':');
 		String ocraVersion = ocra2.substring(0, colonIndex);
@@ -55,12 +55,12 @@ public class OcraSuite {
 		}
 		
 		// parse the data-input portion of the SuiteId
-		if (dataInput.startsWith("")) {
+		if (dataInput.startsWith("c")) {
 			ocra.counterLength = 8;
 		}
 
-		if (!dataInput.startsWith("")
-				&& !dataInput.startsWith("")) {
+		if (!dataInput.startsWith("q")
+				&& !dataInput.startsWith("c-q")) {
 			throw new IllegalArgumentException(
 					"Invalid OCRA data input specification: " + dataInput);
 		}
@@ -70,11 +70,11 @@ public class OcraSuite {
 			ocra.pinHashLength = 20;
 		}
 
-		if (dataInput.indexOf("") > 1) {
+		if (dataInput.indexOf("-t") > 1) {
 			ocra.timestampLength = 64;
 		}
 
-		if (dataInput.indexOf("") > 1) {
+		if (dataInput.indexOf("-s") > 1) {
 			ocra.sessionInfoLength = 8;
 		}
 		return ocra;

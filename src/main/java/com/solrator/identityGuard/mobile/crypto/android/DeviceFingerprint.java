@@ -5,7 +5,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.solrator.identityGuard.mobile.client.crypto.Base64Codec;
+import com.solrator.identityGuard.mobile.sdk.GeneralUtils;
 
 import java.lang.reflect.Method;
 import java.math.BigInteger;
@@ -54,14 +54,14 @@ public class DeviceFingerprint {
     {
       androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
       if (androidId != null) {
-        androidIdBytes = Base64Codec.toBytes(androidId);
+        androidIdBytes = GeneralUtils.convertHexStringToByteArray(androidId);
         if (androidIdBytes.length == 0)
         {
           androidId = null;
           androidIdBytes = null;
         }
         // Reject an all-zero or known invalid ANDROID_ID
-        if (Base64Codec.isFilledWith(androidIdBytes, (byte)0) || Base64Codec.matches(androidIdBytes, defaultSalt))
+        if (GeneralUtils.bytesEqual(androidIdBytes, (byte)0) || GeneralUtils.bytesEqual(androidIdBytes, defaultSalt))
         {
           androidId = null;
           androidIdBytes = null;
@@ -101,7 +101,7 @@ public class DeviceFingerprint {
           serialNumberBytes = null;
         }
         // Reject a serial number made only of '0' characters
-        if (Base64Codec.isFilledWith(serialNumberBytes, (byte)0x30))
+        if (GeneralUtils.bytesEqual(serialNumberBytes, (byte)0x30))
         {
           serialNumber = null;
           serialNumberBytes = null;
@@ -128,7 +128,7 @@ public class DeviceFingerprint {
           deviceIdBytes = null;
         }
         // Reject a device ID made only of '0' characters
-        if (Base64Codec.isFilledWith(deviceIdBytes, (byte)0x30))
+        if (GeneralUtils.bytesEqual(deviceIdBytes, (byte)0x30))
         {
           deviceId = null;
           deviceIdBytes = null;

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
-import com.solrator.identityGuard.mobile.client.crypto.Base64Codec;
+import com.solrator.identityGuard.mobile.client.Base64Codec;
 import com.solrator.identityGuard.mobile.sdk.PlatformDelegate;
 
 import java.io.BufferedReader;
