@@ -184,7 +184,7 @@ public final class TokenServer {
             String ids = txns.values().stream()
                     .filter(q -> q.serial.equals(t.serial) && q.mode.equals("ONLINE") && !q.answered).map(q -> q.id)
                     .collect(Collectors.joining("|"));
-            return ids.isEmpty() ? map() : map("txnids", ids);
+            return map("txnids", ids);
         }
         if (cmd.equals("authenticate")) {
             Txn q = online(t, get(f, "txnid"));
