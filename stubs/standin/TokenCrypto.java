@@ -1,6 +1,6 @@
 /*
  * The JDK crypto the token server stand-in and the tests share, computed as the plugin's client
- * code does (/work/shared/PROTOCOL.md): HOTP/OCRA over HmacSHA256, PBKDF2 over raw bytes, codes
+ * code does: HOTP/OCRA over HmacSHA256, PBKDF2 over raw bytes, codes
  * and check digits, the seed, auth tokens, confirmation codes, launch-link enc/mac.
  */
 package standin;

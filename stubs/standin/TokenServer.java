@@ -1,6 +1,6 @@
 /*
  * A stand-in for the token server the plugin talks to (https://tokens.example/igst): HTTPS on
- * 127.0.0.1; POST /igst/txnpoll speaks the client protocol of /work/shared/PROTOCOL.md, POST
+ * 127.0.0.1; POST /igst/txnpoll speaks the protocol of the SDK's TransactionProvider, POST
  * /igst/admin does the bank's side for the tests. State is in memory; crypto is TokenCrypto.
  */
 package standin;
