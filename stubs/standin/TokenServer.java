@@ -272,8 +272,7 @@ public final class TokenServer {
                         TokenCrypto.utf8(required(f, "securitycode")), TokenCrypto.utf8(ac), "secactivate", null));
             case "info":
                 return map("serialnumber", t.serial, "enrolled", t.enrolled, "enrolls", t.enrolls,
-                        "deviceid", t.deviceid, "instanceid", t.instanceid, "notifyenabled", t.notifyenabled,
-                        "seedknown", t.seed != null, "otplength", TokenCrypto.otpLength(t.n));
+                        "deviceid", t.deviceid, "notifyenabled", t.notifyenabled, "seedknown", t.seed != null);
             default: // txn, offline
                 Txn q = new Txn();
                 q.id = get(f, "txnid");
