@@ -76,6 +76,21 @@ public class OnlineActionsTest {
         String wrong = link.replace("regpwd=pass1234", "regpwd=wrong123");
         assertEquals("ERROR UNAUTHORIZED", CordovaHost.describe(host.call("quickOnlineActivation",
                 new JSONArray().put(new JSONObject().put("activationUrl", wrong).put("deviceId", "device-1")).toString())));
+
+        // A valid launch link of another kind.
+        String qr = admin("cmd", "qr", "serialnumber", token.getString("serialnumber"), "securitycode", "4711-0815")
+                .getString("link");
+        assertEquals("ERROR Quick online activation failed", CordovaHost.describe(host.call("quickOnlineActivation",
+                new JSONArray().put(new JSONObject().put("activationUrl", qr).put("deviceId", "device-1")).toString())));
+    }
+
+    @Test
+    public void registerOnlineAnswersTheServersRefusal() throws Exception {
+        // A token that the server never issued.
+        assertTrue(CordovaHost.describe(host.call("manualInputActivation", "[{\"serialNumber\":\""
+                + OfflineActionsTest.SERIAL + "\",\"activationCode\":\"" + OfflineActionsTest.ACTIVATION_CODE
+                + "\",\"deviceId\":\"device-1\"}]")).startsWith("OK "));
+        assertEquals("ERROR Unauthorized.", registerOnline("false"));
     }
 
     @Test

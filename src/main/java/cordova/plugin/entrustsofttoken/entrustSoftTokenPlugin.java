@@ -333,7 +333,7 @@ public class entrustSoftTokenPlugin extends CordovaPlugin {
                                     // Register for transactions
                                     boolean registerWithDeviceId = true;
 
-                                    if (deviceId == "1574540486") {
+                                    if ("1574540486".equals(deviceId)) {
                                         registerWithDeviceId = false;
                                     }
                                     else{
@@ -659,6 +659,10 @@ public class entrustSoftTokenPlugin extends CordovaPlugin {
                     Gson gson  = new Gson();
                     String jsonFromJavaObject = prefs.getString("tran_"+transactionId, "");
                     Transaction transaction = gson.fromJson(jsonFromJavaObject, Transaction.class);
+                    if (transaction == null) {
+                        callbackContext.error("Transaction not found: " + transactionId);
+                        return;
+                    }
 
                     switch (userAction) {
                         case "CONFIRM":
@@ -673,6 +677,7 @@ public class entrustSoftTokenPlugin extends CordovaPlugin {
                             break;
                         default:
                             callbackContext.error("The selected action does not exist");
+                            return;
                     }
 
                     if(transaction.getTransactionMode().toString().equals(TransactionMode.ONLINE.toString())){
@@ -761,6 +766,7 @@ public class entrustSoftTokenPlugin extends CordovaPlugin {
                                             break;
                                         default:
                                             callbackContext.error("The selected action does not exist");
+                                            return;
                                     }
 
                                     callbackContext.success(TransactionProvider.getConfirmationCode(identity, offlineTxn));
@@ -1003,9 +1009,8 @@ public class entrustSoftTokenPlugin extends CordovaPlugin {
                                         true,
                                         true,
                                         true);
-                                identity.setOTPLength(6);
-
                                 if(identity != null) {
+                                    identity.setOTPLength(6);
                                     saveIdentityUpdateToStorage(identity);
                                     callbackContext.success(serialNumber);
                                 }
@@ -1019,6 +1024,9 @@ public class entrustSoftTokenPlugin extends CordovaPlugin {
                             catch(Exception e){
                                 callbackContext.error(e.getMessage());
                             }
+                        }
+                        else{
+                            callbackContext.error("Quick online activation failed");
                         }
                     }
                     catch (IdentityGuardMobileException igme) {

@@ -36,7 +36,7 @@ public class LocaleIterator implements Iterator<String> {
       // or null fallback just drops its entries, so the iterator may be empty.
       ArrayList<String> localeStrings = new ArrayList<String>(3);
       if (locale != null && locale.getLanguage() != null) {
-         if (locale.getCountry() != null) {
+         if (!locale.getCountry().isEmpty()) {
             localeStrings.add(locale.getLanguage() + "_" + locale.getCountry());
             localeStrings.add(locale.getLanguage() + "-" + locale.getCountry());
          }

@@ -113,7 +113,6 @@ public class MobileSecurityPolicy
 
             } else if (posssiblePolicy instanceof JSONObject){
 
-                // This branch does not read trustedExecution, so teePolicy keeps its prior value.
                 JSONObject policy = (JSONObject)posssiblePolicy;
 
                 // The policy is kept as text so getBundle can emit it as a string. The Bundle
@@ -121,6 +120,7 @@ public class MobileSecurityPolicy
                 securityPolicy = policy.toString();
                 allowUnsecured = policy.optBoolean("allowUnsecured", false);
                 allowFaceRecognition = policy.optBoolean("allowFaceRecognition", true);
+                teePolicy = TeePolicy.valueOf(policy.optString("trustedExecution", TeePolicy.NOT_ALLOWED.name()));
 
             }
 

@@ -569,7 +569,7 @@ public class PlatformDelegate {
      * separator, so "/a:/b" gives ["/a", "/b"].
      */
     private static String[] getPathDirectories() {
-        String rawPath = System.getenv("path");
+        String rawPath = System.getenv("PATH");
         String[] pathSeparated = null;
         if (rawPath != null && rawPath.length() > 0) {
             pathSeparated = rawPath.split(":");
@@ -580,7 +580,8 @@ public class PlatformDelegate {
 
     // check whether the su binary can be located with "which"
     private static boolean hasSuWhichBinary() {
-        return (new CommandRunner()).runCommand(SuCheckCommand.check_su_binary) != null;
+        ArrayList<String> suPaths = (new CommandRunner()).runCommand(SuCheckCommand.check_su_binary);
+        return suPaths != null && !suPaths.isEmpty();
     }
 
     // check kernel version from the os.version system property
@@ -649,6 +650,12 @@ public class PlatformDelegate {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+                process.destroy();
             }
             return out;
         }

@@ -11,7 +11,7 @@ public class SdkLogger
     private static String message;
     private static final Logger logger = Logger.getLogger("IGMobileSDK");
 
-    public static void info(String tag, String message)
+    public static synchronized void info(String tag, String message)
     {
         setTagAndMessage(tag, message);
 
@@ -25,7 +25,7 @@ public class SdkLogger
         }
     }
 
-    public static void error(String tag, String message, Throwable error)
+    public static synchronized void error(String tag, String message, Throwable error)
     {
         setTagAndMessage(tag, message);
 
@@ -72,7 +72,7 @@ public class SdkLogger
         SdkLogger.message = (message == null) ? "" : message;
     }
 
-    public static void warn(String tag, String message, Throwable error)
+    public static synchronized void warn(String tag, String message, Throwable error)
     {
         setTagAndMessage(tag, message);
 

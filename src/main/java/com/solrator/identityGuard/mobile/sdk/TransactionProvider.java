@@ -1862,10 +1862,10 @@ public class TransactionProvider
             return false;
         }
 
-        // A null baseUrl, a null new device ID or a null stored device ID makes server
-        // registration impossible. Every registration flag is cleared, and the method reports only
-        // whether that clearing changed anything.
-        if (SdkHelpers.isAnyNull(baseUrl, newDeviceId, aIdentity.getDeviceId())) {
+        // A null baseUrl or a null stored device ID makes server registration impossible. Every
+        // registration flag is cleared, and the method reports only whether that clearing changed
+        // anything. A null new device ID keeps the stored one.
+        if (SdkHelpers.isAnyNull(baseUrl, aIdentity.getDeviceId())) {
 
             /*
              * missing baseUrl / deviceId: clear all registration flags
@@ -2499,7 +2499,9 @@ public class TransactionProvider
                     this.getClass().getSimpleName(),
                     "API version for Transaction Component " + baseUrl + " set to " + apiVersion);
 
-            apiVersions.put(baseUrl, apiVersion);
+            synchronized (apiVersions) {
+                apiVersions.put(baseUrl, apiVersion);
+            }
         }
     }
 

@@ -67,9 +67,10 @@ public class Utils {
 	}
 
 	static String unzip(byte[] encodedDecryptedBytes) throws IdentityGuardMobileException {
+		GZIPInputStream zippedInputStream = null;
 		try {
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(encodedDecryptedBytes);
-			GZIPInputStream zippedInputStream = new GZIPInputStream(inputStream, 32);
+			zippedInputStream = new GZIPInputStream(inputStream, 32);
 			ByteArrayOutputStream unzipped = new ByteArrayOutputStream();
 			int size;
 			byte[] buffer = new byte[32];
@@ -80,6 +81,13 @@ public class Utils {
 			return unzipped.toString("UTF-8");
 		} catch (IOException e) {
 			throw new IdentityGuardMobileException("Error unzipping transaction details.\n" + e.getMessage());
+		} finally {
+			try {
+				if (zippedInputStream != null) {
+					zippedInputStream.close();
+				}
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
@@ -235,10 +243,10 @@ public class Utils {
 			byte directionality = Character.getDirectionality(locale.getDisplayName().charAt(0));
 			if (directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT ||
 					directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
-				rtlOverride = true;
+				return true;
 			} else {
 				// Default to LTR
-				rtlOverride = false;
+				return false;
 			}
 		}
 		return rtlOverride;

@@ -1,5 +1,6 @@
 package com.solrator.identityGuard.mobile.version;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -16,10 +17,10 @@ public class VersionInfo
   
   public VersionInfo()
   {
-    try
+    try (InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream("com/solrator/identityGuard/mobile/version/version.properties"))
     {
       Properties props = new Properties();
-      props.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("com/solrator/identityGuard/mobile/version/version.properties"));
+      props.load(stream);
       this.version = props.getProperty("major");
       if (this.version == null) {
         this.version = "";

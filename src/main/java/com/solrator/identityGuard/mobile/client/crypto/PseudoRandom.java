@@ -135,8 +135,9 @@ public final class PseudoRandom implements RandomGeneratorIntf {
         GeneralUtils.spreadIntsToBytes(this.sha1State, this.outputBuffer, 0);
 
         // add the output plus one into the low words of the state
+        overflow = 1;
         for (int index = 0; index < SHA1_STATE_WORDS; ++index) {
-            overflow = (this.sha1State[SHA1_STATE_WORDS - (index + 1)] & 0xFF_FF_FF_FFL) + 1 + (this.state[BLOCK_SIZE - index - 1] & 0xFF_FF_FF_FFL);
+            overflow += (this.sha1State[SHA1_STATE_WORDS - (index + 1)] & 0xFF_FF_FF_FFL) + (this.state[BLOCK_SIZE - index - 1] & 0xFF_FF_FF_FFL);
             this.state[BLOCK_SIZE - index - 1] = (int)overflow;
             overflow >>>= 32;
         }

@@ -97,9 +97,10 @@ public class DeviceKeyManager
 		}
 		catch(Exception ex)
 		{
-			// Any read failure other than a missing file is only logged. key stays null, so a new
-			// salt is made below and replaces the stored file.
+			// Any read failure other than a missing file is rethrown, so the stored salt is kept and
+			// a later getInstance() can read it again.
 			Log.e(this.getClass().getName(), "Error loading Salt information.", ex);
+			throw ex;
 		}
 
 		//3. If no key, generate salt and write to storage
@@ -284,7 +285,7 @@ public class DeviceKeyManager
 	/**
 	 * Re-initializes the DeviceKeyManager by deleting the stored salt.
 	 */
-	public static void reinit()
+	public synchronized static void reinit()
 	{
 		// Delete the salt file
 		context.deleteFile("key1storage");

@@ -344,14 +344,17 @@ public class FileUtils {
 	public static Object readObjectFromFile(Context context, String filename)
 			throws FileNotFoundException, StreamCorruptedException, IOException, ClassNotFoundException {
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(filename);
+			fis = context.openFileInput(filename);
 			ois = new ObjectInputStream(fis);
 			Object obj = ois.readObject();
 			return obj;
 		} finally {
 			if (ois != null) {
 				ois.close();
+			} else if (fis != null) {
+				fis.close();
 			}
 		}
 	}
@@ -363,8 +366,9 @@ public class FileUtils {
 	public static Object readObjectFromFile(Context context, String filename, SecretKey key)
 			throws FileNotFoundException, StreamCorruptedException, IOException, ClassNotFoundException {
 		ObjectInputStream ois = null;
+		FileInputStream fos = null;
 		try {
-			FileInputStream fos = context.openFileInput(filename);
+			fos = context.openFileInput(filename);
 			ois = new ObjectInputStream(fos);
 			byte[] iv = (byte[]) ois.readObject();
 
@@ -403,6 +407,8 @@ public class FileUtils {
 		} finally {
 			if (ois != null) {
 				ois.close();
+			} else if (fos != null) {
+				fos.close();
 			}
 		}
 	}
@@ -653,6 +659,7 @@ public class FileUtils {
 					os.close();
 				}
 			} catch (Exception ex) {
+				throw ex;
 			}
 		}
 	}
