@@ -101,7 +101,7 @@ public class ActivationCodeUtils
     for (int i = bytes.length - 1; i >= 0; i--)
     {
       long val = num & 0xFF;
-      bytes[i] = ((byte)(int)val);
+      bytes[i] = (byte) val;
       num >>>= 8;
     }
     ActivationCode activationCode = new ActivationCode();
@@ -208,28 +208,26 @@ public class ActivationCodeUtils
     HmacSha256 hmac = new HmacSha256();
     Pbkdf2 kdf = new Pbkdf2();
     kdf.setPrf(hmac);
-    byte[] outData = kdf.kdf(prfData, codeBytes, 8, 16);
-    return outData;
+    return kdf.kdf(prfData, codeBytes, 8, 16);
   }
   
-  static byte[] deriveKeyWithSalt(String rawPin, byte[] activationId, byte[] salt, byte[] withSalt)
+  static byte[] deriveKeyWithSalt(String rawPin, byte[] activationId, byte[] salt, byte[] extraSalt)
   {
     // A null or empty extra salt gives the same bytes as appending nothing.
-    if ((withSalt == null) || (withSalt.length == 0)) {
+    if ((extraSalt == null) || (extraSalt.length == 0)) {
       return deriveKey(rawPin, activationId, salt);
     }
-    byte[] prfData = new byte[activationId.length + salt.length + withSalt.length];
+    byte[] prfData = new byte[activationId.length + salt.length + extraSalt.length];
     System.arraycopy(activationId, 0, prfData, 0, activationId.length);
     System.arraycopy(salt, 0, prfData, activationId.length, salt.length);
-    System.arraycopy(withSalt, 0, prfData, activationId.length + salt.length, withSalt.length);
+    System.arraycopy(extraSalt, 0, prfData, activationId.length + salt.length, extraSalt.length);
     
     String bytesStr = Base64Codec.removeChar(rawPin, '-');
     byte[] codeBytes = Base64Codec.decode(bytesStr);
     HmacSha256 hmac = new HmacSha256();
     Pbkdf2 kdf = new Pbkdf2();
     kdf.setPrf(hmac);
-    byte[] outData = kdf.kdf(prfData, codeBytes, 8, 16);
-    return outData;
+    return kdf.kdf(prfData, codeBytes, 8, 16);
   }
   
   /**

@@ -73,8 +73,7 @@ public class OtpGenerator
   {
     // Uses thirty-second steps less one, so the OTP is for the previous window. At 95000 ms the
     // step is 2.
-    long timeSteps = System.currentTimeMillis() / 30000L - 1L;
-    String otp = OcraGenerator.hotp("HmacSHA256", seed, timeSteps, otpLen);
-    return otp;
+    long timeSteps = System.currentTimeMillis() / Identity.OTP_VALIDITY_PERIOD - 1L;
+    return OcraGenerator.hotp("HmacSHA256", seed, timeSteps, otpLen);
   }
 }

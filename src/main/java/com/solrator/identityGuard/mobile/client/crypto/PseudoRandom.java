@@ -84,9 +84,9 @@ public final class PseudoRandom implements RandomGeneratorIntf {
         if (newSeedBytes == null || newSeedBytes.length == 0) {
             return;
         }
-        Sha256Digest numberGenerator = new Sha256Digest();
-        numberGenerator.update(newSeedBytes);
-        byte[] expandedSeed = SeedGenerator.deriveKey(numberGenerator, BLOCK_SIZE * 4);
+        Sha256Digest digest = new Sha256Digest();
+        digest.update(newSeedBytes);
+        byte[] expandedSeed = SeedGenerator.deriveKey(digest, BLOCK_SIZE * 4);
         for (int index = 0; index < STATE_WORDS; ++index) {
             this.state[index] ^= (expandedSeed[index << 2] << 24) | (expandedSeed[(index << 2) + 1] & 0xFF) << 16 | (expandedSeed[(index << 2) + 2] & 0xFF) << 8 | (expandedSeed[(index << 2) + 3] & 0xFF);
         }
@@ -101,19 +101,19 @@ public final class PseudoRandom implements RandomGeneratorIntf {
         System.arraycopy(this.state, 0, this.blockWords, 0, STATE_WORDS);
         long overflow = 0;
         if (this.reseedEnabled) {
-            long precisionArg = System.currentTimeMillis() + (this.state[BLOCK_SIZE - 1] & 0xFF_FF_FF_FFL);
-            this.blockWords[BLOCK_SIZE - 1] = (int)precisionArg;
+            long sum = System.currentTimeMillis() + (this.state[BLOCK_SIZE - 1] & 0xFF_FF_FF_FFL);
+            this.blockWords[BLOCK_SIZE - 1] = (int)sum;
             // Mix in system time and free memory size
-            precisionArg = (precisionArg >>> 32) + (this.state[BLOCK_SIZE - 2] & 0xFF_FF_FF_FFL);
-            this.blockWords[BLOCK_SIZE - 2] = (int)precisionArg;
+            sum = (sum >>> 32) + (this.state[BLOCK_SIZE - 2] & 0xFF_FF_FF_FFL);
+            this.blockWords[BLOCK_SIZE - 2] = (int)sum;
             long freeMemoryAmount = Runtime.getRuntime().freeMemory();
 
-            precisionArg = (precisionArg >>> 32) + (freeMemoryAmount + (this.state[BLOCK_SIZE - 3] & 0xFF_FF_FF_FFL));
-            this.blockWords[BLOCK_SIZE - 3] = (int)precisionArg;
-            precisionArg = (precisionArg >>> 32) + (this.state[BLOCK_SIZE - 4] & 0xFF_FF_FF_FFL);
-            this.blockWords[BLOCK_SIZE - 4] = (int)precisionArg;
+            sum = (sum >>> 32) + (freeMemoryAmount + (this.state[BLOCK_SIZE - 3] & 0xFF_FF_FF_FFL));
+            this.blockWords[BLOCK_SIZE - 3] = (int)sum;
+            sum = (sum >>> 32) + (this.state[BLOCK_SIZE - 4] & 0xFF_FF_FF_FFL);
+            this.blockWords[BLOCK_SIZE - 4] = (int)sum;
 
-            overflow = precisionArg >>> 32;
+            overflow = sum >>> 32;
             for (int index = BLOCK_SIZE - 5; index >= 0 && overflow != 0; --index) {
                 overflow += (this.state[index] & 0xFF_FF_FF_FFL);
                 this.blockWords[index] = (int)overflow;

@@ -13,20 +13,20 @@ import java.util.TimeZone;
 final class SeedGenerator {
 
 	static byte[] randomSeed() {
-		return seedWith((byte[]) null);
+		return seedWith(null);
 	}
 
-	static byte[] deriveKey(Digest digest, int mk) {		
+	static byte[] deriveKey(Digest digest, int length) {		
         // stretch the digest output to the requested length
         Pbkdf2 pbkdf = new Pbkdf2();
         pbkdf.setPrf(new HmacSha256());        
         
-        byte[] b = digest.digest();
+        byte[] password = digest.digest();
         
         byte[] salt = new byte[16];
         for (int i = 0; i < 16; i++)
         	salt[i] = (byte) i;
-        return pbkdf.kdf(b, salt, 2, mk);
+        return pbkdf.kdf(password, salt, 2, length);
 
     }
 
@@ -37,21 +37,21 @@ final class SeedGenerator {
             }
         }
 
-        Digest buff = new Sha256Digest();
-        feedTimeAndMemory(buff);
-        mixRandomBytes(buff);
-        feedTimeAndMemory(buff);
+        Digest digest = new Sha256Digest();
+        feedTimeAndMemory(digest);
+        mixRandomBytes(digest);
+        feedTimeAndMemory(digest);
         if (explicit != null) {
-        	feedBytes(buff, explicit);
-            feedTimeAndMemory(buff);
+        	feedBytes(digest, explicit);
+            feedTimeAndMemory(digest);
         }
-        return deriveKey(buff, 64);
+        return deriveKey(digest, 64);
     }
 
-    private static void feedTimeAndMemory(Digest buff) {
+    private static void feedTimeAndMemory(Digest digest) {
         Thread.yield();
-        feedLong(buff, System.currentTimeMillis());
-        feedLong(buff, Runtime.getRuntime().freeMemory());
+        feedLong(digest, System.currentTimeMillis());
+        feedLong(digest, Runtime.getRuntime().freeMemory());
     }
 
     private static void feedBytes(Digest d, byte[] b) {
@@ -110,10 +110,7 @@ final class SeedGenerator {
         feedTimeAndMemory(buff);
         feedEnvironment();
         feedTimeAndMemory(buff);
-        {
-            byte[] k = emptyKey;
-            buff.update(k);
-        }
+        buff.update(emptyKey);
         {
             byte[] systemSeed = new byte[64];
             new SecureRandom().nextBytes(systemSeed);
@@ -131,9 +128,7 @@ final class SeedGenerator {
             feedLong(digest, t);
         }
         
-        byte[] derivedKey = deriveKey(entropyDigest, 64);
-
-        return derivedKey;
+        return deriveKey(entropyDigest, 64);
     }
 
 
@@ -152,9 +147,9 @@ final class SeedGenerator {
             feedString(digest, System.getProperty("microedition.global.version"));
 
             feedString(digest, System.getProperty("browser.useragent"));
-        } catch (Throwable autoSensing) {	
+        } catch (Throwable e) {	
         	Digest digest = entropyDigest;
-            feedObject(digest, autoSensing);
+            feedObject(digest, e);
         }
 
         Runtime runtime = Runtime.getRuntime();
@@ -179,11 +174,11 @@ final class SeedGenerator {
     }
 
 
-	private static void mixRandomBytes(Digest buff)
+	private static void mixRandomBytes(Digest digest)
     {
         byte[] kData = new byte[64];
         sharedPrng.nextBytes(kData);
-    	feedBytes(buff, kData);
+    	feedBytes(digest, kData);
     }
 
 

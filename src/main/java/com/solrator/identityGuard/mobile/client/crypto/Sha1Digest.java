@@ -31,11 +31,11 @@ public final class Sha1Digest extends Digest
   static final void processBlock(int[] state, int[] schedule, byte[] buffer,
 				 int offset)
   {
-	int w = state[0];
-	int x = state[1];
-	int y = state[2];
-	int z = state[3];
-	int v = state[4];
+	int a = state[0];
+	int b = state[1];
+	int c = state[2];
+	int d = state[3];
+	int e = state[4];
 
 	// A null buffer hashes the words already held in schedule.
 	if (buffer != null) {
@@ -56,13 +56,13 @@ public final class Sha1Digest extends Digest
 				     ^schedule[index]));
 	  }
 
-	  int s = (rotateLeft(5, w) + (x&y^~x&z) + v
+	  int s = (rotateLeft(5, a) + (b&c^~b&d) + e
 		   + 1518500249 + schedule[index]);
-	  v = z;
-	  z = y;
-	  y = rotateLeft(30, x);
-	  x = w;
-	  w = s;
+	  e = d;
+	  d = c;
+	  c = rotateLeft(30, b);
+	  b = a;
+	  a = s;
 
 	  round++;
 	}
@@ -75,13 +75,13 @@ public final class Sha1Digest extends Digest
 					^schedule[index+2&0xf]
 					^schedule[index]));
 
-	  int s = (rotateLeft(5, w) + (x^y^z) + v
+	  int s = (rotateLeft(5, a) + (b^c^d) + e
 		   + 1859775393 + schedule[index]);
-	  v = z;
-	  z = y;
-	  y = rotateLeft(30, x);
-	  x = w;
-	  w = s;
+	  e = d;
+	  d = c;
+	  c = rotateLeft(30, b);
+	  b = a;
+	  a = s;
 
 	  round++;
 	}
@@ -94,13 +94,13 @@ public final class Sha1Digest extends Digest
 					^schedule[index+2&0xf]
 					^schedule[index]));
 
-	  int s = (rotateLeft(5, w)
-		   + (x&y^x&z^y&z) + v - 1894007588 + schedule[index]);
-	  v = z;
-	  z = y;
-	  y = rotateLeft(30, x);
-	  x = w;
-	  w = s;
+	  int s = (rotateLeft(5, a)
+		   + (b&c^b&d^c&d) + e - 1894007588 + schedule[index]);
+	  e = d;
+	  d = c;
+	  c = rotateLeft(30, b);
+	  b = a;
+	  a = s;
 
 	  round++;
 	}
@@ -113,23 +113,23 @@ public final class Sha1Digest extends Digest
 					^schedule[index+2&0xf]
 					^schedule[index]));
 
-	  int s = (rotateLeft(5, w)
-		   + (x^y^z) + v - 899497514 + schedule[index]);
-	  v = z;
-	  z = y;
-	  y = rotateLeft(30, x);
-	  x = w;
-	  w = s;
+	  int s = (rotateLeft(5, a)
+		   + (b^c^d) + e - 899497514 + schedule[index]);
+	  e = d;
+	  d = c;
+	  c = rotateLeft(30, b);
+	  b = a;
+	  a = s;
 
 	  round++;
 	}
 
 	// Each block's result is added onto the running state, not stored over it.
-	state[0] += w;
-	state[1] += x;
-	state[2] += y;
-	state[3] += z;
-	state[4] += v;
+	state[0] += a;
+	state[1] += b;
+	state[2] += c;
+	state[3] += d;
+	state[4] += e;
   }
 
 
@@ -156,14 +156,14 @@ public final class Sha1Digest extends Digest
 	// digest() does.
 	byteCount = bitCount;
 
-	buffer[56] = (byte) (int) (bitCount >>> 56);
-	buffer[57] = (byte) (int) (bitCount >>> 48);
-	buffer[58] = (byte) (int) (bitCount >>> 40);
-	buffer[59] = (byte) (int) (bitCount >>> 32);
-	buffer[60] = (byte) (int) (bitCount >>> 24);
-	buffer[61] = (byte) (int) (bitCount >>> 16);
-	buffer[62] = (byte) (int) (bitCount >>> 8);
-	buffer[63] = (byte) (int) bitCount;
+	buffer[56] = (byte) (bitCount >>> 56);
+	buffer[57] = (byte) (bitCount >>> 48);
+	buffer[58] = (byte) (bitCount >>> 40);
+	buffer[59] = (byte) (bitCount >>> 32);
+	buffer[60] = (byte) (bitCount >>> 24);
+	buffer[61] = (byte) (bitCount >>> 16);
+	buffer[62] = (byte) (bitCount >>> 8);
+	buffer[63] = (byte) bitCount;
 
 	processBlock(state, schedule, buffer, 0);
   }

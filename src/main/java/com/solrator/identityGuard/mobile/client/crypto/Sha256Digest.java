@@ -31,7 +31,7 @@ public final class Sha256Digest extends Digest
 	  -965641998 };
 
   private long byteCount;
-  private byte[] buffer2 = new byte[64];
+  private byte[] buffer = new byte[64];
   private int[] state = new int[8];
   private int[] schedule = new int[16];
 
@@ -56,14 +56,14 @@ public final class Sha256Digest extends Digest
 	GeneralUtils.compressBytesToInts(buffer, offset, schedule, 0, schedule.length);
 
 	int[] state = this.state;
-	int v = state[0];
-	int u = state[1];
-	int t = state[2];
-	int s = state[3];
-	int r = state[4];
-	int q = state[5];
-	int p = state[6];
-	int n = state[7];
+	int a = state[0];
+	int b = state[1];
+	int c = state[2];
+	int d = state[3];
+	int e = state[4];
+	int f = state[5];
+	int g = state[6];
+	int h = state[7];
 
 	int round = 0;
 	while (round<64) {
@@ -82,36 +82,36 @@ public final class Sha256Digest extends Digest
 	    schedule[index] += x + z;
 	  }
 
-	  // m and l both read the old state words, so both must be computed before any word shifts.
-	  int m = ((rotateRight(6, r)^rotateRight(11, r)^rotateRight(25, r))
-		   + (r&q^~r&p) + n + roundConstants[round]
+	  // t1 and t2 both read the old state words, so both must be computed before any word shifts.
+	  int t1 = ((rotateRight(6, e)^rotateRight(11, e)^rotateRight(25, e))
+		   + (e&f^~e&g) + h + roundConstants[round]
 		   + schedule[index]);
 
-	  int l = ((rotateRight(2, v)^rotateRight(13, v)^rotateRight(22, v))
-		   + (v&u^v&t^u&t));
+	  int t2 = ((rotateRight(2, a)^rotateRight(13, a)^rotateRight(22, a))
+		   + (a&b^a&c^b&c));
 
-	  // Only r and v take new values; every other word moves down one place.
-	  int k = s + m;
-	  n = p;
-	  p = q;
-	  q = r;
-	  r = k;
-	  s = t;
-	  t = u;
-	  u = v;
-	  v = m + l;
+	  // Only e and a take new values; every other word moves down one place.
+	  int k = d + t1;
+	  h = g;
+	  g = f;
+	  f = e;
+	  e = k;
+	  d = c;
+	  c = b;
+	  b = a;
+	  a = t1 + t2;
 
 	  round++;
 	}
 
-	state[0] += v;
-	state[1] += u;
-	state[2] += t;
-	state[3] += s;
-	state[4] += r;
-	state[5] += q;
-	state[6] += p;
-	state[7] += n;
+	state[0] += a;
+	state[1] += b;
+	state[2] += c;
+	state[3] += d;
+	state[4] += e;
+	state[5] += f;
+	state[6] += g;
+	state[7] += h;
   }
 
 
@@ -119,7 +119,7 @@ public final class Sha256Digest extends Digest
   {
 	int offset = (int) (byteCount & 0x3fL);
 	int length = offset++;
-	byte[] buffer = this.buffer2;
+	byte[] buffer = this.buffer;
 	buffer[length] = -128;
 
 	// More than 56 bytes used after the 0x80 marker leaves no room for the length, so one extra
@@ -136,14 +136,14 @@ public final class Sha256Digest extends Digest
 	// byteCount holds bits from here on; digest() resets right after.
 	byteCount = bitCount;
 
-	buffer[56] = (byte) (int) (bitCount >>> 56);
-	buffer[57] = (byte) (int) (bitCount >>> 48);
-	buffer[58] = (byte) (int) (bitCount >>> 40);
-	buffer[59] = (byte) (int) (bitCount >>> 32);
-	buffer[60] = (byte) (int) (bitCount >>> 24);
-	buffer[61] = (byte) (int) (bitCount >>> 16);
-	buffer[62] = (byte) (int) (bitCount >>> 8);
-	buffer[63] = (byte) (int) bitCount;
+	buffer[56] = (byte) (bitCount >>> 56);
+	buffer[57] = (byte) (bitCount >>> 48);
+	buffer[58] = (byte) (bitCount >>> 40);
+	buffer[59] = (byte) (bitCount >>> 32);
+	buffer[60] = (byte) (bitCount >>> 24);
+	buffer[61] = (byte) (bitCount >>> 16);
+	buffer[62] = (byte) (bitCount >>> 8);
+	buffer[63] = (byte) bitCount;
 
 	processBlock(buffer, 0);
   }
@@ -152,7 +152,7 @@ public final class Sha256Digest extends Digest
   @Override
   public void reset() 
   {
-	GeneralUtils.zeroFill(buffer2, 0, -1);
+	GeneralUtils.zeroFill(buffer, 0, -1);
 
 	byteCount = 0L;
 
@@ -183,13 +183,13 @@ public final class Sha256Digest extends Digest
 	if (index != 0) {
 	  int space = 64 - index;
 	  if (space > length) {
-	    System.arraycopy(buffer, offset, this.buffer2, index, length);
+	    System.arraycopy(buffer, offset, this.buffer, index, length);
 	    return;
 	  }
 
-	  System.arraycopy(buffer, offset, this.buffer2, index, space);
+	  System.arraycopy(buffer, offset, this.buffer, index, space);
 
-	  processBlock(buffer2, 0);
+	  processBlock(this.buffer, 0);
 	  offset += space;
 	  length -= space;
 	}
@@ -200,7 +200,7 @@ public final class Sha256Digest extends Digest
 	  offset += 64;
 	}
 
-	System.arraycopy(buffer, offset, this.buffer2, 0, length & 0x3f);
+	System.arraycopy(buffer, offset, this.buffer, 0, length & 0x3f);
   }
 
 

@@ -12,17 +12,17 @@ public class OcraGenerator {
 
 	private static int checkDigit(long value, int size) {
 		int sum = 0;
-		for (boolean upper = true; size-- > 0; upper = !upper) {
+		for (boolean doubleDigit = true; size-- > 0; doubleDigit = !doubleDigit) {
 			int digit = (int) (value % 10);
 			value /= 10;
 
-			int value2;
-			if (upper) {
-				value2 = digitDoubling[digit];
+			int digitValue;
+			if (doubleDigit) {
+				digitValue = digitDoubling[digit];
 			} else {
-				value2 = digit;
+				digitValue = digit;
 			}
-			sum += value2;
+			sum += digitValue;
 		}
 		int checkDigit = sum % 10;
 		if (checkDigit > 0) {
@@ -38,13 +38,13 @@ public class OcraGenerator {
 	 */
 	public static String generate(OcraSuite ocra, byte[] key, byte[] question,
 			byte[] pinhash) throws IllegalArgumentException {
-		byte[] message = new byte[ocra.key.length + ocra.counterLength
+		byte[] message = new byte[ocra.suiteBytes.length + ocra.counterLength
 				+ ocra.questionLength + ocra.pinHashLength + 1];
 
 		int offset = 0;
 
-		System.arraycopy(ocra.key, 0, message, offset, ocra.key.length);
-		offset += ocra.key.length + 1;
+		System.arraycopy(ocra.suiteBytes, 0, message, offset, ocra.suiteBytes.length);
+		offset += ocra.suiteBytes.length + 1;
 
 		if (question != null && question.length > 0)
 			System.arraycopy(question, 0, message, offset,
@@ -78,13 +78,13 @@ public class OcraGenerator {
 		return generate(OcraSuite.parse(ocraString), key, question, pinhash);
 	}
 
-	public static String hotp(String algorithmAndDigits, byte[] key,
+	public static String hotp(String algorithm, byte[] key,
 			long movingFactor, int digits) throws IllegalArgumentException {
-		return hotpTruncated(algorithmAndDigits, key, movingFactor, digits,
+		return hotpTruncated(algorithm, key, movingFactor, digits,
 				false, -1);
 	}
 
-	public static String hotpTruncated(String algorithmAndDigits, byte[] key,
+	public static String hotpTruncated(String algorithm, byte[] key,
 			long movingFactor, int effectiveDigits, boolean addChecksum, int truncationOffset)
 			throws IllegalArgumentException {
 		int digits = effectiveDigits;
@@ -96,7 +96,7 @@ public class OcraGenerator {
 			movingFactor >>= 8;
 		}
 
-		byte[] hash = hmac(algorithmAndDigits, key, buf);
+		byte[] hash = hmac(algorithm, key, buf);
 
 		int offset = hash[hash.length - 1] & 0x0F;
 		if (truncationOffset >= 0 && truncationOffset < (hash.length - 4))

@@ -4,7 +4,7 @@ import com.solrator.identityGuard.mobile.sdk.GeneralUtils;
 
 public class OcraSuite {
 	String ocraString;
-	byte[] key;
+	byte[] suiteBytes;
 	String macAlgorithm; // HmacSHA1 or HmacSHA256
 
 	// Crypto Function
@@ -24,13 +24,13 @@ public class OcraSuite {
 	public static OcraSuite parse(String ocraString) {
 		OcraSuite ocra = new OcraSuite();
 		ocra.ocraString = ocraString;
-		ocra.key = GeneralUtils.getUtf8Bytes(ocraString);
-		String ocra2 = ocra.ocraString.toLowerCase();
-		int colonIndex = ocra2.indexOf(':');
-		String ocraVersion = ocra2.substring(0, colonIndex);
-		int nextColonIndex = ocra2.indexOf(':', colonIndex + 1);
-		String cryptoFunction = ocra2.substring(colonIndex + 1, nextColonIndex);
-		String dataInput = ocra2.substring(nextColonIndex + 1);
+		ocra.suiteBytes = GeneralUtils.getUtf8Bytes(ocraString);
+		String lowerSuite = ocra.ocraString.toLowerCase();
+		int colonIndex = lowerSuite.indexOf(':');
+		String ocraVersion = lowerSuite.substring(0, colonIndex);
+		int nextColonIndex = lowerSuite.indexOf(':', colonIndex + 1);
+		String cryptoFunction = lowerSuite.substring(colonIndex + 1, nextColonIndex);
+		String dataInput = lowerSuite.substring(nextColonIndex + 1);
 		if (!ocraVersion.equals("ocra-1"))
 			throw new IllegalArgumentException(
 					"Unknown OCRA version; only version 1 is supported");
