@@ -61,8 +61,7 @@ public class VersionInfo
   public String getFullVersion()
   {
     // For version "1.2.3" and build "45" this gives "1.2.3(45)".
-    String fullVersion = getVersion() == null ? "3.5.0.0" : getVersion() + "(" + getBuild() + ")";
-    return fullVersion;
+    return getVersion() == null ? "3.5.0.0" : getVersion() + "(" + getBuild() + ")";
   }
   
   public String getBuild()

@@ -42,7 +42,7 @@ public class DeviceFingerprint {
   private byte[] usageFlags;
 
   // ANDROID_ID value that is treated as invalid
-  private static final byte[] defaultSalt = { (byte)0x97,(byte)0x74,(byte)0xd5,(byte)0x6d,(byte)0x68,(byte)0x2e,(byte)0x54,(byte)0x9c };
+  private static final byte[] INVALID_ANDROID_ID = { (byte)0x97,(byte)0x74,(byte)0xd5,(byte)0x6d,(byte)0x68,(byte)0x2e,(byte)0x54,(byte)0x9c };
 
   /**
    * Each attribute is read in its own try block, so one failure nulls only that attribute and
@@ -61,7 +61,7 @@ public class DeviceFingerprint {
           androidIdBytes = null;
         }
         // Reject an all-zero or known invalid ANDROID_ID
-        if (GeneralUtils.bytesEqual(androidIdBytes, (byte)0) || GeneralUtils.bytesEqual(androidIdBytes, defaultSalt))
+        if (GeneralUtils.bytesEqual(androidIdBytes, (byte)0) || GeneralUtils.bytesEqual(androidIdBytes, INVALID_ANDROID_ID))
         {
           androidId = null;
           androidIdBytes = null;

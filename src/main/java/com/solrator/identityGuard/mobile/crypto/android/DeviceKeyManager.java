@@ -52,7 +52,7 @@ public class DeviceKeyManager
 		DeviceFingerprint deviceFP = new DeviceFingerprint(context);
 
 		// The bucket picks which column of each stored row carries real salt bytes.
-		int offsetStart = deviceFP.computeBucket();
+		int bucket = deviceFP.computeBucket();
 
 		// 1. First load the array containing our stored salt
 		byte[] salt;
@@ -73,7 +73,7 @@ public class DeviceKeyManager
 				{
 					// Salt byte k comes from row 1 + k/4, column bucket + 4*(k%4). With bucket 2
 					// that is columns 2, 6, 10 and 14.
-					for(int j = offsetStart; j < salt.length; j = j+4)
+					for(int j = bucket; j < salt.length; j = j+4)
 					{
 						salt[saltDataPos] = saltData[i][j];
 						saltDataPos ++;
@@ -131,7 +131,7 @@ public class DeviceKeyManager
 					{	
 						// When j - bucket is negative the remainder is negative, so only bucket,
 						// bucket+4, bucket+8 and bucket+12 take salt.
-						if((j - offsetStart) % 4 == 0)
+						if((j - bucket) % 4 == 0)
 						{
 							// Pick all the bytes in this section 
 							// Then fill out the rest with random data

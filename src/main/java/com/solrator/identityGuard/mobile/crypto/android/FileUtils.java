@@ -57,22 +57,22 @@ public class FileUtils {
 			// The first 12 bytes of a GCM string file are the nonce written by writeCipherOutput.
 			// For object files the nonce is instead stored as a serialized byte array, which
 			// replaces this buffer.
-			byte[] cipherText = new byte[12];
+			byte[] nonce = new byte[12];
 			if (isString) {
-				fis.read(cipherText);
+				fis.read(nonce);
 			} else {
 				ObjectInputStream ois = new ObjectInputStream(fis);
-				cipherText = (byte[]) ois.readObject();
+				nonce = (byte[]) ois.readObject();
 			}
-			PlatformDelegate.logInfo("Read:Cipher", "Cipher:" + toHex(cipherText) + "bytes length:"
-					+ cipherText.length + " for file:" + fileName);
+			PlatformDelegate.logInfo("Read:Cipher", "Cipher:" + toHex(nonce) + "bytes length:"
+					+ nonce.length + " for file:" + fileName);
 			// All GCM files share the "EDC_SoftToken" keystore key. If it has not been generated
 			// yet, this returns null and cipher.init throws.
 			SecretKey skey = getKeystoreKey();
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			// The 128-bit tag length must match GCM_TAG_LENGTH * 8 used by writeEncryptedFile, or
 			// authentication fails when the cipher finishes and the read throws.
-			GCMParameterSpec spec = new GCMParameterSpec(128, cipherText);
+			GCMParameterSpec spec = new GCMParameterSpec(128, nonce);
 			cipher.init(Cipher.DECRYPT_MODE, skey, spec);
 
 			try (CipherInputStream cis = new CipherInputStream(fis, cipher);
@@ -163,15 +163,15 @@ public class FileUtils {
 		// Every write needs a fresh random nonce because one key encrypts every file. Reusing a
 		// nonce with the same GCM key would break confidentiality and integrity.
 		SecureRandom rnd = new SecureRandom();
-		byte[] cipherText = new byte[12];
-		rnd.nextBytes(cipherText);
+		byte[] nonce = new byte[12];
+		rnd.nextBytes(nonce);
 		final int GCM_NONCE_LENGTH = 12; // in bytes
 		final int GCM_TAG_LENGTH = 16; // in bytes
-		GCMParameterSpec spec = new GCMParameterSpec(GCM_TAG_LENGTH * 8, cipherText);
+		GCMParameterSpec spec = new GCMParameterSpec(GCM_TAG_LENGTH * 8, nonce);
 		cipher.init(Cipher.ENCRYPT_MODE, skey, spec);
-		PlatformDelegate.logInfo("Write:Cipher", "Cipher:" + toHex(cipherText) + "bytes length:" + GCM_NONCE_LENGTH
+		PlatformDelegate.logInfo("Write:Cipher", "Cipher:" + toHex(nonce) + "bytes length:" + GCM_NONCE_LENGTH
 				+ " for file:" + fileName);
-		writeCipherOutput(con, fileName, cipher, data, cipherText);
+		writeCipherOutput(con, fileName, cipher, data, nonce);
 
 	}
 
@@ -272,7 +272,7 @@ public class FileUtils {
 
 		// On the emulator product "sdk", the connectivity check is skipped and access is always
 		// reported.
-		if ("sdk".equals(android.os.Build.PRODUCT))
+		if ("sdk".equals(Build.PRODUCT))
 			return true;
 
 		NetworkInfo[] netInfo;
@@ -348,8 +348,7 @@ public class FileUtils {
 		try {
 			fis = context.openFileInput(filename);
 			ois = new ObjectInputStream(fis);
-			Object obj = ois.readObject();
-			return obj;
+			return ois.readObject();
 		} finally {
 			if (ois != null) {
 				ois.close();
@@ -366,10 +365,10 @@ public class FileUtils {
 	public static Object readObjectFromFile(Context context, String filename, SecretKey key)
 			throws FileNotFoundException, StreamCorruptedException, IOException, ClassNotFoundException {
 		ObjectInputStream ois = null;
-		FileInputStream fos = null;
+		FileInputStream fis = null;
 		try {
-			fos = context.openFileInput(filename);
-			ois = new ObjectInputStream(fos);
+			fis = context.openFileInput(filename);
+			ois = new ObjectInputStream(fis);
 			byte[] iv = (byte[]) ois.readObject();
 
 			Cipher cipher;
@@ -407,8 +406,8 @@ public class FileUtils {
 		} finally {
 			if (ois != null) {
 				ois.close();
-			} else if (fos != null) {
-				fos.close();
+			} else if (fis != null) {
+				fis.close();
 			}
 		}
 	}
@@ -417,14 +416,14 @@ public class FileUtils {
 	 * These always use the CBC or plain path whatever the SDK level, so they cannot read files
 	 * written by the GCM path.
 	 */
-	public static org.json.JSONArray readOrgJSONArrayFromFile(Context context, String filename, SecretKey key)
+	public static JSONArray readOrgJSONArrayFromFile(Context context, String filename, SecretKey key)
 			throws Exception {
-		return new org.json.JSONArray(readStringFromFile(context, filename, key));
+		return new JSONArray(readStringFromFile(context, filename, key));
 	}
 
-	public static org.json.JSONObject readOrgJSONObjectFromFile(Context context, String filename, SecretKey key)
+	public static JSONObject readOrgJSONObjectFromFile(Context context, String filename, SecretKey key)
 			throws Exception {
-		return new org.json.JSONObject(readStringFromFile(context, filename, key));
+		return new JSONObject(readStringFromFile(context, filename, key));
 	}
 
 	/**

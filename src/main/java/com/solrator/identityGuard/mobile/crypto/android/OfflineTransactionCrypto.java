@@ -77,10 +77,10 @@ public class OfflineTransactionCrypto {
    *
    * @param mobileKey          the decrypted mobile key
    * @param message            the decrypted message
-   * @param macUnpaddedHalfHex the truncated, base64-encoded Hmac to compare against.
+   * @param providedMac        the truncated, base64-encoded Hmac to compare against.
    * @return true if the macs match
    */
-  public static boolean verifyMac(byte[] mobileKey, String message, String macUnpaddedHalfHex) throws IdentityGuardMobileException {
+  public static boolean verifyMac(byte[] mobileKey, String message, String providedMac) throws IdentityGuardMobileException {
     // Now compute the Hmac from the its key (octets 16-47 of decrypted key material).
     byte[] macKey = Arrays.copyOfRange(mobileKey, 16, 48);
     // The MAC key is bytes 16..47 (32 bytes) of the mobile key. decryptMessage takes bytes 0..15
@@ -98,7 +98,7 @@ public class OfflineTransactionCrypto {
     // The provided MAC must be exactly this text. computeMac encodes 12 bytes, which is 16 base64
     // characters with no '=' padding, plus the line terminator that trim() removes. A mismatch
     // throws, so this method never returns false.
-    if (!computedMac.equals(macUnpaddedHalfHex)) {
+    if (!computedMac.equals(providedMac)) {
       throw new MacMismatchException("Computed MAC does not match the provided MAC.");
     }
 
@@ -118,11 +118,11 @@ public class OfflineTransactionCrypto {
     try {
       // The salt is the first 8 bytes of the decoded message, the same 8 bytes decryptMessage
       // skips. Invalid base64 throws IllegalArgumentException, which this method does not catch.
-      byte[] saltandMac = Base64.decode(message.getBytes("UTF-8"), Base64.NO_WRAP);
+      byte[] decodedMessage = Base64.decode(message.getBytes("UTF-8"), Base64.NO_WRAP);
       int saltLength = 8;
       int iterations = 1000;
       int derivedBytesLength = 512;
-      byte[] salt = Arrays.copyOfRange(saltandMac, 0, saltLength);
+      byte[] salt = Arrays.copyOfRange(decodedMessage, 0, saltLength);
       // The undecoded message text is passed along with the salt. A decoded message under 8 bytes
       // yields a zero-padded salt.
       byte[] derivedBytes = otpProvider.deriveKey(identity, message, salt, iterations, derivedBytesLength);
@@ -169,8 +169,7 @@ public class OfflineTransactionCrypto {
   public static byte[] pbkdf2Derive(byte[] pwd, byte[] salt) {
     Pbkdf2 pbkdf2 = new Pbkdf2();
     pbkdf2.setPrf(new HmacSha256());
-    byte[] macKey = pbkdf2.kdf(pwd, salt, 1000, 64);
-    return macKey;
+    return pbkdf2.kdf(pwd, salt, 1000, 64);
   }
 
   /**
@@ -228,24 +227,24 @@ public class OfflineTransactionCrypto {
    * Decrypts the base64-encoded message with AES-CBC. The key is octets 0-15 and the IV
    * octets 48-63 of the mobile key; the first 8 bytes of the decoded message are skipped.
    *
-   * @param mobileKey        the decrypted mobile key
-   * @param encEncMessageB64 the base64-encoded encrypted message.
+   * @param mobileKey           the decrypted mobile key
+   * @param encryptedMessageB64 the base64-encoded encrypted message.
    * @return The decrypted message.
    */
-  public static byte[] decryptMessage(byte[] mobileKey, String encEncMessageB64) throws IdentityGuardMobileException {
+  public static byte[] decryptMessage(byte[] mobileKey, String encryptedMessageB64) throws IdentityGuardMobileException {
     // The 16-byte key selects AES-128. The IV is bytes 48..63, and bytes 16..47 are left for the
     // MAC.
     byte[] key = Arrays.copyOfRange(mobileKey, 0, 16);
     byte[] iv = Arrays.copyOfRange(mobileKey, 48, 64);
 
     try {
-      byte[] encMessage = Base64.decode(encEncMessageB64.getBytes("UTF-8"), Base64.NO_WRAP);
+      byte[] encMessage = Base64.decode(encryptedMessageB64.getBytes("UTF-8"), Base64.NO_WRAP);
       // The first 8 decoded bytes are the salt, and the ciphertext is the rest. If fewer than 8
       // bytes decode, copyOfRange throws IllegalArgumentException, which is reported as bad
       // base64.
-      byte[] challengeBytes = Arrays.copyOfRange(encMessage, 8, encMessage.length);
-      challengeBytes = aesDecrypt(key, iv, challengeBytes);
-      return challengeBytes;
+      byte[] messageBytes = Arrays.copyOfRange(encMessage, 8, encMessage.length);
+      messageBytes = aesDecrypt(key, iv, messageBytes);
+      return messageBytes;
     } catch (UnsupportedEncodingException uee) {
       throw new IdentityGuardMobileException("Error encoding encrypted bytes.\n" + uee.getMessage());
     } catch (IllegalArgumentException e) {
