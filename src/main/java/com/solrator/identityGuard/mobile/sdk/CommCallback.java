@@ -6,6 +6,6 @@ import com.solrator.identityGuard.mobile.sdk.exception.IdentityGuardMobileExcept
  * The caller supplies this transport. ConfigFile uses get to download logos.
  */
 public interface CommCallback {
-    public abstract CommResult get(CommRequest request) throws IdentityGuardMobileException;
-    public abstract CommResult post(CommRequest request) throws IdentityGuardMobileException;
+    CommResult get(CommRequest request) throws IdentityGuardMobileException;
+    CommResult post(CommRequest request) throws IdentityGuardMobileException;
 }

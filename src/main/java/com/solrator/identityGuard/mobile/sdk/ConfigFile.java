@@ -61,8 +61,7 @@ public class ConfigFile {
     static ConfigFile parseConfig(CommCallback commCallback, String configURL, CommResult commResult)
             throws IdentityGuardMobileException {
         try {
-            ConfigFile configFile = new ConfigFile(configURL, commCallback, new JSONObject(new String(commResult.getData(), "UTF-8")));
-            return configFile;
+            return new ConfigFile(configURL, commCallback, new JSONObject(new String(commResult.getData(), "UTF-8")));
         } catch (UnsupportedEncodingException e) {
             Log.i(ConfigFile.class.getName(), "There was a problem processing the config file.", e);
         } catch (JSONException e) {
@@ -78,11 +77,11 @@ public class ConfigFile {
         if (s == null) {
             return s;
         }
-        String s2 = s.trim();
-        if (s2.length() == 0) {
+        String trimmed = s.trim();
+        if (trimmed.length() == 0) {
             return null;
         }
-        return s2;
+        return trimmed;
     }
 
     private static String findLocalizedLabel(JSONObject jsonObject) {
@@ -115,9 +114,9 @@ public class ConfigFile {
         // Returns the first key, in LocaleIterator order, whose value is a JSON object.
         Iterator<String> localeIterator = new LocaleIterator(Locale.getDefault(), "default");
         while (localeIterator.hasNext()) {
-            JSONObject jsonObject1 = jsonObject.optJSONObject(localeIterator.next());
-            if (jsonObject1 == null) continue;
-            return jsonObject1;
+            JSONObject logoObject = jsonObject.optJSONObject(localeIterator.next());
+            if (logoObject == null) continue;
+            return logoObject;
         }
         return null;
     }
@@ -154,8 +153,8 @@ public class ConfigFile {
         return this.xLargeGraphic;
     }
 
-    public void setColor(String string) {
-        this.color = string;
+    public void setColor(String color) {
+        this.color = color;
     }
 
     public void setConfigURL(String configURL) {

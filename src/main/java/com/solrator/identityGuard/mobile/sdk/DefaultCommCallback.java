@@ -202,7 +202,7 @@ public class DefaultCommCallback implements CommCallback {
 			responseCode = connection.getResponseCode();
 
 			// Validate the response code
-			if (responseCode != 200 && responseCode != 400) {
+			if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_BAD_REQUEST) {
 				// Only 200 and 400 are accepted, and a 400 is returned as a normal result with its
 				// body. Any other code, including other 2xx codes, raises
 				// BadServerResponseException.
@@ -223,7 +223,7 @@ public class DefaultCommCallback implements CommCallback {
 			InputStream responseStream;
 			// A 400 body is only available through getErrorStream, because getInputStream throws
 			// IOException for codes of 400 and above.
-			if (responseCode >= 400) {
+			if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				responseStream = connection.getErrorStream();
 			} else {
 				responseStream = connection.getInputStream();

@@ -105,10 +105,9 @@ public class DialogUtils {
 		// a null Dialog.
 		if (activity != null && !activity.isFinishing()) {
 			// Build the dialog and show it.
-			AlertDialog dialog = new AlertDialog.Builder(activity)
+			return new AlertDialog.Builder(activity)
 					.setMessage(text).setTitle(title).setIcon(icon)
 					.setPositiveButton(okTextResource, callback).setCancelable(false).show();
-			return dialog;
 		}
 		return null;
 	}
@@ -137,10 +136,9 @@ public class DialogUtils {
 		}
 
 		// Build the dialog and show it.
-		AlertDialog dialog = new AlertDialog.Builder(context).setMessage(text)
+		return new AlertDialog.Builder(context).setMessage(text)
 				.setTitle(title).setIcon(icon)
 				.setPositiveButton(okTextResource, callback).setCancelable(false).show();
-		return dialog;
 	}
 
 	/**

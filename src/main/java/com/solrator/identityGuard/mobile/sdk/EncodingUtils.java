@@ -21,11 +21,11 @@ public class EncodingUtils {
 	 * Converts a JSONObject-formatted representation of a transaction detail back to a TransactionDetail object.
 	 */
 	private static TransactionDetail parseTransactionDetail(JSONObject jsonObject) throws JSONException {
-		TransactionDetail temp = new TransactionDetail();
+		TransactionDetail detail = new TransactionDetail();
 		// Both keys are required; a missing or non-string value throws JSONException.
-		temp.setDetail(jsonObject.getString("detail"));
-		temp.setValue(jsonObject.getString("value"));
-		return temp;
+		detail.setDetail(jsonObject.getString("detail"));
+		detail.setValue(jsonObject.getString("value"));
+		return detail;
 	}
 	
 	/*
@@ -116,45 +116,45 @@ public class EncodingUtils {
 					"The given string is not a valid encoded identity");
 		}
 		try {
-			final Identity temp = new Identity();
+			final Identity identity = new Identity();
 			// identityId, serialNumber, seed, registeredForTransactions, pinRequired and otpLength
 			// are required. Every other key is optional.
-			temp.setIdentityId(jsonObject.getString("identityId"));
-			temp.setSerialNumber(jsonObject.getString("serialNumber"));
+			identity.setIdentityId(jsonObject.getString("identityId"));
+			identity.setSerialNumber(jsonObject.getString("serialNumber"));
 			if (jsonObject.has("deviceId")) {
-				temp.setDeviceId(jsonObject.getString("deviceId"));
+				identity.setDeviceId(jsonObject.getString("deviceId"));
 			}
-			temp.setSeed(Base64Codec.decode(jsonObject.getString("seed")));
+			identity.setSeed(Base64Codec.decode(jsonObject.getString("seed")));
 			if (jsonObject.has("registrationCode")) {
-				temp.setRegistrationCode(jsonObject
+				identity.setRegistrationCode(jsonObject
 						.getString("registrationCode"));
 			}
-			temp.setRegisteredForTransactions(jsonObject
+			identity.setRegisteredForTransactions(jsonObject
 					.getBoolean("registeredForTransactions"));
 			if (jsonObject.has("registeredForNotifications")) {
-				temp.setRegisteredForNotifications(jsonObject
+				identity.setRegisteredForNotifications(jsonObject
 						.getBoolean("registeredForNotifications"));
 			} else {
 				// for old format of identity, without registeredForNotifications
-				temp.setRegisteredForNotifications(false);
+				identity.setRegisteredForNotifications(false);
 			}
-			temp.setPINRequired(jsonObject.getBoolean("pinRequired"));
+			identity.setPINRequired(jsonObject.getBoolean("pinRequired"));
 			// An absent key yields false. The spelling "faceRecognitionLicenceAvailable" must stay
 			// identical to the key written by encodeIdentity.
-			temp.setFaceRecognitionAllowed(jsonObject.optBoolean("allowFaceRecognition", false));
-			temp.setFaceLicenseAvailable(jsonObject.optBoolean("faceRecognitionLicenceAvailable", false));
-			temp.setOTPLength(jsonObject.getInt("otpLength"));
+			identity.setFaceRecognitionAllowed(jsonObject.optBoolean("allowFaceRecognition", false));
+			identity.setFaceLicenseAvailable(jsonObject.optBoolean("faceRecognitionLicenceAvailable", false));
+			identity.setOTPLength(jsonObject.getInt("otpLength"));
 			// When these keys are absent, the setters are not called and Identity keeps its own
 			// default.
 			if (jsonObject.has("registeredForOnlineTransactions")) {
-				temp.setRegisteredForOnlineTransactions(jsonObject.getBoolean("registeredForOnlineTransactions"));
+				identity.setRegisteredForOnlineTransactions(jsonObject.getBoolean("registeredForOnlineTransactions"));
 			}
 			if (jsonObject.has("registeredForOfflineTransactions")) {
-				temp.setRegisteredForOfflineTransactions(jsonObject.getBoolean("registeredForOfflineTransactions"));
+				identity.setRegisteredForOfflineTransactions(jsonObject.getBoolean("registeredForOfflineTransactions"));
 			}
 			
-			temp.setAllowUnsecuredDevice(jsonObject.optBoolean("allowUnsecuredDevice", false));
-			return temp;
+			identity.setAllowUnsecuredDevice(jsonObject.optBoolean("allowUnsecuredDevice", false));
+			return identity;
 		} catch (JSONException e) {
 			throw new InvalidParameterException(
 					"Failed to decode a JSON parameter: " + e.getMessage());
@@ -180,16 +180,16 @@ public class EncodingUtils {
 		try {
 			jsonObject = new JSONObject(encodedTransaction);
 			
-			final Transaction temp = new Transaction();
+			final Transaction transaction = new Transaction();
 			// "id" holds the identity id and "txnid" the transaction id. Any missing or mistyped
 			// field, including the millisecond date, is reported as IllegalArgumentException.
-			temp.setIdentityId(jsonObject.getString("id"));
-			temp.setTransactionId(jsonObject.getString("txnid"));
+			transaction.setIdentityId(jsonObject.getString("id"));
+			transaction.setTransactionId(jsonObject.getString("txnid"));
 			// The date is stored as time in milliseconds.
-			temp.setDate(new Date(jsonObject.getLong("date")));
+			transaction.setDate(new Date(jsonObject.getLong("date")));
 			// "details" is required here; getJSONArray throws when it is absent.
-			temp.setDetails(parseTransactionDetails(jsonObject.getJSONArray("details")));
-			return temp;
+			transaction.setDetails(parseTransactionDetails(jsonObject.getJSONArray("details")));
+			return transaction;
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(
 					"The given string is not a valid encoded transaction");

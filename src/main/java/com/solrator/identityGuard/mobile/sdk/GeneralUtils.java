@@ -137,7 +137,7 @@ public final class GeneralUtils {
         // Upper-casing lets lower-case a-f take the 'A'-'F' branch below.
         hexString = hexString.toUpperCase(Locale.getDefault());
         for (int i = 0; i < byteLen; i++) {
-            int c = (int) hexString.charAt(i * 2);
+            int c = hexString.charAt(i * 2);
             // 48 is '0' and 65 is 'A', and subtracting 55 maps 'A'..'F' to 10..15. Example: "3F"
             // gives (3 << 4) + 15 = 63.
             if (c >= 48 && c <= 57) {
@@ -145,7 +145,7 @@ public final class GeneralUtils {
             } else if (c >= 65 && c <= 70) {
                 c -= 55;
             }
-            int x = (int) hexString.charAt((i * 2) + 1);
+            int x = hexString.charAt((i * 2) + 1);
             if (x >= 48 && x <= 57) {
                 x -= 48;
             } else if (x >= 65 && x <= 70) {
@@ -181,8 +181,7 @@ public final class GeneralUtils {
      */
     public static byte[] getUtf8Bytes(String string) {
         try {
-            byte[] bytes = string.getBytes("UTF-8");
-            return bytes;
+            return string.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             // Should not happen since UTF-8 encoding always supported.
             throw new RuntimeException("UTF-8 encoding not supported");

@@ -180,10 +180,10 @@ public class Identity {
         if (tokenManager != null) {
             return tokenManager.getOTPProvider().getOtp(this);
         } else {
-            Long now = unitTestTimeInMlsOrNull == null ? System.currentTimeMillis() : unitTestTimeInMlsOrNull;
+            long now = unitTestTimeInMlsOrNull == null ? System.currentTimeMillis() : unitTestTimeInMlsOrNull;
             // Time-step counter: milliseconds divided by the 30000 ms period. Example: now = 95000
             // gives step 3, the same as any time from 90000 through 119999.
-            long time = ((now)) / OTP_VALIDITY_PERIOD;
+            long time = now / OTP_VALIDITY_PERIOD;
             return OcraGenerator.hotp("HmacSHA256", getSeed(), time, getOTPLength());
         }
     }

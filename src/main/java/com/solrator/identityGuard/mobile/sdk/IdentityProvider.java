@@ -70,10 +70,10 @@ public class IdentityProvider {
     /**
      * Generates a new identity from an activation code.
      */
-    public static Identity generate(String deviceId, String serialNumber, String tediumCode, MobileSecurityPolicy policy) throws Exception {
+    public static Identity generate(String deviceId, String serialNumber, String activationCode, MobileSecurityPolicy policy) throws Exception {
         ActivationCodeUtils.validateCode(serialNumber);
 
-        ActivationCode code = ActivationCodeUtils.parseActivationCode(tediumCode);
+        ActivationCode code = ActivationCodeUtils.parseActivationCode(activationCode);
         // policy must not be null here. The three-argument overload supplies a default policy.
         code.setPayload(policy.getSecurityPolicy());
         ActivationResult result = ActivationCodeUtils.createActivation(serialNumber, code, PlatformDelegate.getRandomGenerator());
@@ -108,7 +108,7 @@ public class IdentityProvider {
         ActivationCodeUtils.validateCode(code);
     }
 
-    public Identity generate(String deviceId, String serialNumber, String tediumCode) throws Exception {
-        return generate(deviceId, serialNumber, tediumCode, new MobileSecurityPolicy());
+    public Identity generate(String deviceId, String serialNumber, String activationCode) throws Exception {
+        return generate(deviceId, serialNumber, activationCode, new MobileSecurityPolicy());
     }
 }

@@ -11,7 +11,7 @@ import java.util.Locale;
 public class LocaleIterator implements Iterator<String> {
    
    /**
-    * A list storing the progressive locale descriptions.
+    * An iterator over the progressive locale descriptions.
     */
    private Iterator<String> iterator;
 

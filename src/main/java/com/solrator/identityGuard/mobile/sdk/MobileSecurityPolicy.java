@@ -97,13 +97,13 @@ public class MobileSecurityPolicy
 
             // "policy" may be either a JSON string holding another object or an embedded object.
             // Each form is handled separately below.
-            Object posssiblePolicy = jsonRoot.get("policy");
+            Object possiblePolicy = jsonRoot.get("policy");
 
 
-            if( posssiblePolicy instanceof String) {
-                JSONObject policy = new JSONObject((String)posssiblePolicy);
+            if( possiblePolicy instanceof String) {
+                JSONObject policy = new JSONObject((String)possiblePolicy);
 
-                securityPolicy = (String) posssiblePolicy;
+                securityPolicy = (String) possiblePolicy;
                 allowUnsecured = policy.optBoolean("allowUnsecured", false);
                 allowFaceRecognition = policy.optBoolean("allowFaceRecognition", true);
                 // The name must match a TeePolicy constant exactly. Otherwise valueOf throws and
@@ -111,9 +111,9 @@ public class MobileSecurityPolicy
                 String value = policy.optString("trustedExecution", TeePolicy.NOT_ALLOWED.name());
                 teePolicy = TeePolicy.valueOf(value);
 
-            } else if (posssiblePolicy instanceof JSONObject){
+            } else if (possiblePolicy instanceof JSONObject){
 
-                JSONObject policy = (JSONObject)posssiblePolicy;
+                JSONObject policy = (JSONObject)possiblePolicy;
 
                 // The policy is kept as text so getBundle can emit it as a string. The Bundle
                 // constructor then reads it through the string branch.

@@ -19,12 +19,9 @@ import com.solrator.identityGuard.mobile.sdk.exception.InvalidLaunchLinkExceptio
 import com.solrator.identityGuard.mobile.version.VersionInfo;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -258,11 +255,10 @@ public class PlatformDelegate {
      * ciphertext give 48 bytes.
      */
     private static byte[] concatBytes(byte[] iv, byte[] cipherText) {
-        byte[] encryption;
-        encryption = new byte[iv.length + cipherText.length];
-        System.arraycopy(iv, 0, encryption, 0, iv.length);
-        System.arraycopy(cipherText, 0, encryption, iv.length, cipherText.length);
-        return encryption;
+        byte[] combined = new byte[iv.length + cipherText.length];
+        System.arraycopy(iv, 0, combined, 0, iv.length);
+        System.arraycopy(cipherText, 0, combined, iv.length, cipherText.length);
+        return combined;
     }
 
     /**
@@ -287,16 +283,10 @@ public class PlatformDelegate {
      */
     private static byte[] buildCipherPayload(Context applicationContext, Cipher cipher, byte[] data, byte[] iv)
             throws Exception {
-        byte[] encryption;
-        Charset charset = Charset.forName(StandardCharsets.UTF_8.name());
-        byte[] bytes = data.toString().getBytes(charset);
-        new ByteArrayInputStream(bytes);
-
         // Encrypt the data
         byte[] cipherText = cipher.doFinal(data);
         // The IV must come before the ciphertext because decryptGcm takes it from offset 0.
-        encryption = concatBytes(iv, cipherText);
-        return encryption;
+        return concatBytes(iv, cipherText);
     }
 
     private static byte[] encryptGcm(Context applicationContext, byte[] data) {
@@ -678,7 +668,7 @@ public class PlatformDelegate {
     public static String[] getAllowedSslProtocols() {
         // A list set through setAllowedSslProtocols wins on every API level. Otherwise the default
         // depends on whether the API level is below 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return allowedSslProtocols != null ? allowedSslProtocols : legacySslProtocols;
         } else {
             return allowedSslProtocols != null ? allowedSslProtocols : defaultSslProtocols;
@@ -1113,7 +1103,7 @@ public class PlatformDelegate {
      * @throws IdentityGuardMobileException if the notification payload is invalid.
      */
     public static TransactionNotificationParams parseTransactionNotification(Intent intent) throws IdentityGuardMobileException {
-        // The intent must carry extras; without them the next line throws NullPointerException.
+        // The intent must carry extras; without them containsKey below throws NullPointerException.
         // Both ids must be present and not blank.
         Bundle notificationData = intent.getExtras();
         TransactionNotificationParams notificationParams;
@@ -1123,17 +1113,17 @@ public class PlatformDelegate {
             throw new IdentityGuardMobileException("Invalid notification payload provided.");
         }
 
-        String tid = notificationData.getString("txnid");
-        String id = notificationData.getString("instanceid");
+        String transactionId = notificationData.getString("txnid");
+        String identityId = notificationData.getString("instanceid");
 
-        if (tid == null || tid.trim().equals("") ||
-                id == null || id.trim().equals("")) {
+        if (transactionId == null || transactionId.trim().equals("") ||
+                identityId == null || identityId.trim().equals("")) {
             throw new IdentityGuardMobileException("Invalid notification payload provided.");
         }
 
         notificationParams = new TransactionNotificationParams();
-        notificationParams.setIdentityId(id);
-        notificationParams.setTransactionId(tid);
+        notificationParams.setIdentityId(identityId);
+        notificationParams.setTransactionId(transactionId);
 
         return notificationParams;
     }
@@ -1148,7 +1138,7 @@ public class PlatformDelegate {
      */
     public static byte[] reEncryptDataUsingNewKeys(Context applicationContext, byte[] encryptedData){
         // The new encryption scheme is only available from Android M
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below API 23 the AndroidKeyStore AES/GCM key used by encryptGcm cannot be created,
             // so this rejects the call before touching the data. Null or empty input makes
             // decryptLegacy return null, and encryptGcm then throws.
@@ -1168,7 +1158,7 @@ public class PlatformDelegate {
      * data written by the legacy scheme must first go through reEncryptDataUsingNewKeys.
      */
     public  static byte[] decryptData(Context applicationContext, byte[] data)throws EncryptionRequiredException {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return decryptGcm(applicationContext, data);
         } else {
             return decryptLegacy(applicationContext, data);
@@ -1180,7 +1170,7 @@ public class PlatformDelegate {
      * other.
      */
     public static byte[] encryptData(Context applicationContext, byte[] data) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return encryptGcm(applicationContext, data);
         } else {
             return encryptLegacy(applicationContext, data);
@@ -1193,7 +1183,7 @@ public class PlatformDelegate {
      * and then replaces the defaults. A null array throws NullPointerException.
      */
     public static void setAllowedSslProtocols(String[] protocols) throws IllegalArgumentException {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             for (int i = 0; i < protocols.length; i++) {
                 if (!protocols[i].equalsIgnoreCase(HTTPS_PROTOCOL_SSLV3) &&
                         !protocols[i].equalsIgnoreCase(HTTPS_PROTOCOL_TLSv1)) {

@@ -66,17 +66,17 @@ public class SecureOfflineActivationUrlParams extends LaunchUrlParams
         }
 
         // now decrypt the message
-        byte[] decryptedTransaction = Utils.decryptMessage(key, getEncryptedMessage());
+        byte[] decryptedMessage = Utils.decryptMessage(key, getEncryptedMessage());
         // A null result from decryption is reported to the caller as a wrong password.
-        if (decryptedTransaction == null) {
+        if (decryptedMessage == null) {
             throw new IdentityGuardMobileException("The provided password is incorrect.");
         }
 
         // construct and fill the parameters
         try {
 
-            String transactionMessage = new String(decryptedTransaction, "UTF-8");
-            JSONObject parsedMessage = new JSONObject(transactionMessage);
+            String activationMessage = new String(decryptedMessage, "UTF-8");
+            JSONObject parsedMessage = new JSONObject(activationMessage);
 
             // "ac" and "sn" are required. "regurl" is optional, and optString yields an empty
             // string when it is absent.
@@ -111,7 +111,7 @@ public class SecureOfflineActivationUrlParams extends LaunchUrlParams
                 // Reads the "policy" member of the same decrypted JSON. The constructor catches
                 // its own parse errors and keeps defaults, and the catch here also falls back to
                 // defaults.
-                MobileSecurityPolicy mobileSecurityPolicy = new MobileSecurityPolicy(transactionMessage);
+                MobileSecurityPolicy mobileSecurityPolicy = new MobileSecurityPolicy(activationMessage);
                 launchUrlParams.setMobileSecurityPolicy(mobileSecurityPolicy);
             } catch (Exception e) {
                 PlatformDelegate.logInfo(

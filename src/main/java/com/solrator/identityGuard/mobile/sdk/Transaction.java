@@ -19,7 +19,7 @@ public class Transaction implements Serializable
     static {
         // If SHA-256 is unavailable, class initialisation fails and Transaction cannot be used.
         try {
-            sha256Digest = java.security.MessageDigest.getInstance("SHA-256");
+            sha256Digest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
             // There should always be a SHA-256 implementation on a platform for which
             // this software is designed, so an exception indicates an error condition.
@@ -60,26 +60,26 @@ public class Transaction implements Serializable
      */
     byte[] computeDigest()
     {
-        StringBuffer temp = new StringBuffer();
-        appendEscaped(transactionId, temp);
+        StringBuffer digestInput = new StringBuffer();
+        appendEscaped(transactionId, digestInput);
         TransactionResponse response = this.getTransactionResponse();
         String transactionMode = this.getTransactionMode().toString();
         String transactionResponse = response == null ? null : response.toString();
 
         if (TransactionMode.ONLINE.test(transactionMode)){
-            appendEscaped(transactionResponse, temp);
+            appendEscaped(transactionResponse, digestInput);
         }
 
         // Details are always included for CLASSIC and OFFLINE. In ONLINE mode, they are included
         // only when the response is CONFIRM.
         if (details != null && (TransactionMode.CLASSIC.test(transactionMode) || TransactionMode.OFFLINE.test(transactionMode) || TransactionResponse.CONFIRM.test(transactionResponse))) {
             for (TransactionDetail detail : details) {
-                appendEscaped(detail.getDetail(), temp);
-                appendEscaped(detail.getValue(), temp);
+                appendEscaped(detail.getDetail(), digestInput);
+                appendEscaped(detail.getValue(), digestInput);
             }
         }
 
-        byte[] message = GeneralUtils.getUtf8Bytes(temp.toString());
+        byte[] message = GeneralUtils.getUtf8Bytes(digestInput.toString());
         // Up to 128 bytes are returned as is. For example, a 200-byte message becomes a 32-byte
         // digest.
         if (message.length > OCRA_MAX_DATA_SIZE) {

@@ -397,8 +397,8 @@ public class TransactionProvider
                 new String[] { PROTOCOL_APIVERSION, apiVersion },
                 new String[] { PROTOCOL_VERSION, PlatformDelegate.getApplicationVersion() },
                 new String[] { PROTOCOL_APPID, PlatformDelegate.getApplicationId() },
-                new String[] { PROTOCOL_SUPPORTS_ONLINE, "1" },
-                new String[] { PROTOCOL_SUPPORTS_OFFLINE, "1" });
+                new String[] { PROTOCOL_SUPPORTS_ONLINE, SdkHelpers.ONE },
+                new String[] { PROTOCOL_SUPPORTS_OFFLINE, SdkHelpers.ONE });
 
         // Adds the app-scheme parameter shared by every request that sends appscheme.
         SdkHelpers.addAppSchemeTransactionParam(params);
@@ -897,7 +897,7 @@ public class TransactionProvider
         PlatformDelegate.logDebug(logTag,
                 "createIdentityUsingRegPassword: checking min api version: " +
                         apiVersion +
-                        " is at least " + 4);
+                        " is at least 4");
         SdkHelpers.checkMinApiVersion(apiVersion, 4);
 
         /* license provider, if the token manager offers one */
@@ -1002,7 +1002,7 @@ public class TransactionProvider
                     "createIdentityUsingRegPassword: provider server response status: " + status);
             
             // A fallback-worthy status is retried once at a negotiated version, with 4 as the
-            // floor. Without automatic fallback, or when the retry also fails, the method throws.
+            // default. Without automatic fallback, or when the retry also fails, the method throws.
             if (SdkHelpers.isStatusShouldTryFallback(status)) {
 
                 // First time didn't work:
@@ -1417,7 +1417,7 @@ public class TransactionProvider
                 }
                 else if (PlatformDelegate.isAutoApiVersionFallbackEnabled()) {
 
-                    // Fallback is to at least version 3. The new version is cached by
+                    // The fallback default is version 3. The new version is cached by
                     // negotiateApiVersion before the repeated fetch.
                     String fallbackVersion = negotiateApiVersion(json, 3);
 
@@ -1810,7 +1810,7 @@ public class TransactionProvider
 
         String txnId = pollForTransactionId(commCallback, aIdentity);
 
-        ArrayList<Transaction> txn = null;
+        ArrayList<Transaction> txnList = null;
 
         // Below version 6 the list holds exactly one entry, fetched by single ID. That entry can
         // be null if the fetch fails.
@@ -1820,11 +1820,11 @@ public class TransactionProvider
                 return null;
             }
 
-            txn = new ArrayList<Transaction>();
+            txnList = new ArrayList<Transaction>();
 
             Transaction aTransaction = fetchTransaction(commCallback, aIdentity, txnId);
 
-            txn.add(aTransaction);
+            txnList.add(aTransaction);
 
         }
         else {
@@ -1832,11 +1832,11 @@ public class TransactionProvider
             // From version 6 the whole '|'-separated ID list is fetched in one fetchqueue request.
             if (txnId != null) {
 
-                txn = fetchQueueTransaction(commCallback, aIdentity, txnId);
+                txnList = fetchQueueTransaction(commCallback, aIdentity, txnId);
             }
         }
 
-        return txn;
+        return txnList;
     }
 
     /**
@@ -1909,7 +1909,7 @@ public class TransactionProvider
             // identity is then re-enrolled under the new ID.
             if (!newDeviceId.equals(aIdentity.getDeviceId())) {
 
-                PlatformDelegate.logDebug(logTag, " We have a new device id so the device is no longer registered for transactions-->" + false);
+                PlatformDelegate.logDebug(logTag, " We have a new device id so the device is no longer registered for transactions-->false");
                 aIdentity.setDeviceId(newDeviceId);
 
                 statusChanged = true;
@@ -2013,7 +2013,7 @@ public class TransactionProvider
         boolean successful = true;
 
         // Get server time:
-        Date dt = TransactionProvider.this.getServerTime(commCallback);
+        Date dt = getServerTime(commCallback);
 
         // A null server time counts as out of sync instead of raising an error.
         if (dt == null) {
@@ -2055,7 +2055,7 @@ public class TransactionProvider
     }
 
     //
-    // ============================ Logging / Utility methods ============================
+    // ============================ Confirmation code methods ============================
     //
 
     /**
@@ -2096,8 +2096,7 @@ public class TransactionProvider
         PlatformDelegate.logDebug(logTag,
                 "dataToSign: " + new String(aTxn.computeDigest()));
 
-        // The digest is computed over the transaction's details, and a call such as the one below
-        // is the OCRA challenge.
+        // The digest over the transaction's details is the OCRA challenge.
         byte[] challenge = aTxn.computeDigest();
 
         String confCode;
@@ -2309,11 +2308,11 @@ public class TransactionProvider
             for (String version : versions) {
 
                 try {
-                    int tmp = Integer.parseInt(version);
+                    int versionNumber = Integer.parseInt(version);
 
-                    if ((tmp > newVersion) && (tmp <= SUPPORTED_VERSION)) {
+                    if ((versionNumber > newVersion) && (versionNumber <= SUPPORTED_VERSION)) {
 
-                        newVersion = tmp;
+                        newVersion = versionNumber;
                     }
                 }
                 catch (NumberFormatException ignored) {
@@ -2400,10 +2399,10 @@ public class TransactionProvider
     }
 
     /*
-     * Define a method to generate auth tokens straight or
-     * using the token manager if overridden ...
+     * Computes the auth token(s) from the seed, or through the token manager's OTP provider when
+     * it has one.
      */
-    private static String computeAuthToken(String cr, Identity aIdentity) throws
+    private static String computeAuthToken(String txnIds, Identity aIdentity) throws
             IdentityGuardMobileException {
 
         String auth = "";
@@ -2413,45 +2412,45 @@ public class TransactionProvider
         // Several transaction IDs joined by '|' produce one auth token per ID, joined by '|' in
         // the same order. For example, "a|b" becomes token(a) + "|" + token(b), matching the
         // plural txnids/authtokens keys used from API version 6 on.
-        if (cr.contains("|")) {
+        if (txnIds.contains("|")) {
 
-            String[] credits = cr.split("\\|");
+            String[] txnIdList = txnIds.split("\\|");
 
-            for (int i = 0; i < credits.length; i++) {
+            for (int i = 0; i < txnIdList.length; i++) {
 
-                String auth2;
+                String token;
 
                 // When the identity's token manager offers an OTP provider, the HMAC comes from
                 // that provider instead of the locally held seed.
                 if (mgr != null && mgr.hasOTPProvider()) {
 
-                    auth2 = computeOTP(mgr, aIdentity, credits[i]);
+                    token = computeOTP(mgr, aIdentity, txnIdList[i]);
                 }
                 else {
 
-                    PlatformDelegate.logDebug(logTag, "Classic transactionID: " + credits[i]);
+                    PlatformDelegate.logDebug(logTag, "Classic transactionID: " + txnIdList[i]);
 
-                    auth2 = OtpGenerator.computeHmacString(credits[i], aIdentity.getSeed());
+                    token = OtpGenerator.computeHmacString(txnIdList[i], aIdentity.getSeed());
                 }
 
                 if (i == 0) {
-                    auth = auth2;
+                    auth = token;
                 }
                 else {
-                    auth += "|" + auth2;
+                    auth += "|" + token;
                 }
             }
 
         }
         else if (mgr != null && mgr.hasOTPProvider()) {
 
-            auth = computeOTP(mgr, aIdentity, cr);
+            auth = computeOTP(mgr, aIdentity, txnIds);
         }
         else {
 
-            PlatformDelegate.logDebug(logTag, "Classic transactionID: " + cr);
+            PlatformDelegate.logDebug(logTag, "Classic transactionID: " + txnIds);
 
-            auth = OtpGenerator.computeHmacString(cr, aIdentity.getSeed());
+            auth = OtpGenerator.computeHmacString(txnIds, aIdentity.getSeed());
         }
 
         PlatformDelegate.logDebug(logTag, "Auth token computed");
@@ -2463,13 +2462,13 @@ public class TransactionProvider
      * Delegates the HMAC over one transaction ID to the token manager's OTP provider. Callers
      * check hasOTPProvider first.
      */
-    private static String computeOTP(ThirdPartyTokenManager mgr, Identity identity, String credit) throws
+    private static String computeOTP(ThirdPartyTokenManager mgr, Identity identity, String txnId) throws
             IdentityGuardMobileException {
 
         PlatformDelegate.logDebug(logTag,
                 "Using token provider: " + mgr.getOTPProvider().getClass().getName());
 
-        return mgr.getOTPProvider().getHmac(identity, credit);
+        return mgr.getOTPProvider().getHmac(identity, txnId);
     }
 
     private void rethrowIfIdentityGuardException(Exception e) throws
@@ -2818,7 +2817,7 @@ public class TransactionProvider
             }
             else {
 
-                // A single retry at a negotiated version, with 3 as the floor. If that also fails,
+                // A single retry at a negotiated version, with 3 as the default. If that also fails,
                 // null is returned.
                 if (PlatformDelegate.isAutoApiVersionFallbackEnabled()) {
 
@@ -2926,7 +2925,7 @@ public class TransactionProvider
                 status = json.getString(PROTOCOL_STATUS);
             }
 
-            // A second fallback, with 3 as the floor, is tried only if the status is still not OK.
+            // A second fallback, with 3 as the default, is tried only if the status is still not OK.
             if (!SdkHelpers.isStatusOk(status) && PlatformDelegate.isAutoApiVersionFallbackEnabled()) {
 
                 // Retry with the highest common version, or version 3:

@@ -66,10 +66,10 @@ public class Utils {
 		return currentSerial;
 	}
 
-	static String unzip(byte[] encodedDecryptedBytes) throws IdentityGuardMobileException {
+	static String unzip(byte[] gzippedBytes) throws IdentityGuardMobileException {
 		GZIPInputStream zippedInputStream = null;
 		try {
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(encodedDecryptedBytes);
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(gzippedBytes);
 			zippedInputStream = new GZIPInputStream(inputStream, 32);
 			ByteArrayOutputStream unzipped = new ByteArrayOutputStream();
 			int size;
@@ -91,12 +91,12 @@ public class Utils {
 		}
 	}
 
-	static boolean verifyMac(byte[] encodedDecryptedBytes, String seed, String mac) throws IdentityGuardMobileException {
+	static boolean verifyMac(byte[] mobileKey, String message, String mac) throws IdentityGuardMobileException {
 		// Extract the key used for hmac from the derived bytes
-		byte[] hmacKey = Arrays.copyOfRange(encodedDecryptedBytes, 16, 48);
+		byte[] hmacKey = Arrays.copyOfRange(mobileKey, 16, 48);
 
-		// Compute hmac over the seed
-		String calculatedMac = hmacBase64(hmacKey, seed);
+		// Compute hmac over the message
+		String calculatedMac = hmacBase64(hmacKey, message);
 
 		if (calculatedMac == null) {
 			throw new IdentityGuardMobileException("Failed to compute MAC based from encrypted URL.");
@@ -146,9 +146,7 @@ public class Utils {
 
 		pbkdf2.setPrf(new HmacSha256());
 
-		byte[] derivedKey = pbkdf2.kdf(secretBytes, saltBytes, 1000, 64);
-
-		return derivedKey;
+		return pbkdf2.kdf(secretBytes, saltBytes, 1000, 64);
 	}
 
 	static byte[] aesDecrypt(byte[] aesKey, byte[] aesIv, byte[] encryptedBytes) throws IdentityGuardMobileException {
@@ -194,9 +192,7 @@ public class Utils {
 			byte[] digested = hmacSha256.doFinal(data.getBytes("UTF-8"));
 
 			byte[] hmacTag = Arrays.copyOfRange(digested, 0, 12);
-			String base64HmacTag = new String(Base64.encode(hmacTag, android.util.Base64.DEFAULT));
-
-			return base64HmacTag;
+			return new String(Base64.encode(hmacTag, Base64.DEFAULT));
 		} catch (InvalidKeyException ex) {
 			throw new IdentityGuardMobileException("Invlaid HMAC key.\n" + ex.getMessage());
 		} catch (NoSuchAlgorithmException e) {
@@ -206,31 +202,28 @@ public class Utils {
 		}
 	}
 
-	static byte[] decryptMessage(byte[] encodedDecryptedBytes, String seed) throws IdentityGuardMobileException {
+	static byte[] decryptMessage(byte[] mobileKey, String encryptedMessage) throws IdentityGuardMobileException {
 		// Extract the AES key and IV from the derived bytes
-		byte[] aesSalt = Arrays.copyOfRange(encodedDecryptedBytes, 0, 16);
-		byte[] aesIv = Arrays.copyOfRange(encodedDecryptedBytes, 48, 64);
+		byte[] aesKey = Arrays.copyOfRange(mobileKey, 0, 16);
+		byte[] aesIv = Arrays.copyOfRange(mobileKey, 48, 64);
 
-		// Base64 decode the seed
-		byte[] secondDecodeData;
+		// Base64 decode the message
+		byte[] decryptedMessage;
 
 		try {
-			byte[] decodedSeed = Base64.decode(seed.getBytes("UTF-8"), Base64.DEFAULT);
+			byte[] decodedMessage = Base64.decode(encryptedMessage.getBytes("UTF-8"), Base64.DEFAULT);
 			// Remove the first 8 bytes
-			decodedSeed = Arrays.copyOfRange(decodedSeed, 8, decodedSeed.length);
-
-			// Extract the encrypted data from the retrieved encrypted message
-			byte[] encryptedData = decodedSeed;
+			decodedMessage = Arrays.copyOfRange(decodedMessage, 8, decodedMessage.length);
 
 			// Decrypt encrypted data
-			secondDecodeData = aesDecrypt(aesSalt, aesIv, encryptedData);
+			decryptedMessage = aesDecrypt(aesKey, aesIv, decodedMessage);
 		} catch (UnsupportedEncodingException e) {
 			throw new IdentityGuardMobileException("Error encoding encrypted bytes.\n" + e.getMessage());
 		} catch (IllegalArgumentException e) {
 			throw new BadBase64EncodingException("Bad Base-64 encoding.\n" + e.getMessage());
 		}
 
-		return secondDecodeData;
+		return decryptedMessage;
 	}
 
 	public static boolean isRTL() {

@@ -54,7 +54,7 @@ public class IdentityGuardMobileException extends Exception
 	public Throwable getCause()
 	{
 		// Returns only the cause given to the constructor, never one set through initCause.
-		return cause == null ? null : cause;
+		return cause;
 	}
 
 	/**
