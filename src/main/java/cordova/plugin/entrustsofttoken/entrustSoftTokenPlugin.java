@@ -201,11 +201,10 @@ public class entrustSoftTokenPlugin extends CordovaPlugin {
 
         if(identity != null){
             try{
-                long OTP_VALIDITY_PERIOD = 30000;
                 JSONObject JSONOtp = new JSONObject();
 
                 JSONOtp.put("otp",identity.getOTP());
-                JSONOtp.put("OTP_VALIDITY_PERIOD",OTP_VALIDITY_PERIOD);
+                JSONOtp.put("OTP_VALIDITY_PERIOD",Identity.OTP_VALIDITY_PERIOD);
 
                 callbackContext.success(JSONOtp);
             }

@@ -6,14 +6,11 @@ public final class R {
     public static final   class string {
         private string() {}
 
-        public static final int tagmanager_preview_dialog_button ;
-        static { tagmanager_preview_dialog_button = 2131755210; }
+        public static final int tagmanager_preview_dialog_button = 2131755210;
 
-        public static final int tagmanager_preview_dialog_message ;
-        static { tagmanager_preview_dialog_message = 2131755211; }
+        public static final int tagmanager_preview_dialog_message = 2131755211;
 
-        public static final int tagmanager_preview_dialog_title ;
-        static { tagmanager_preview_dialog_title = 2131755212; }
+        public static final int tagmanager_preview_dialog_title = 2131755212;
 
     }
 
