@@ -105,16 +105,14 @@ final class SeedGenerator {
     private static byte[] gatherEntropy() {
         final int LOOP_COUNT = 5;
 
-        Digest buff = entropyDigest;
-
-        feedTimeAndMemory(buff);
+        feedTimeAndMemory(entropyDigest);
         feedEnvironment();
-        feedTimeAndMemory(buff);
-        buff.update(emptyKey);
+        feedTimeAndMemory(entropyDigest);
+        entropyDigest.update(emptyKey);
         {
             byte[] systemSeed = new byte[64];
             new SecureRandom().nextBytes(systemSeed);
-            feedBytes(buff, systemSeed);
+            feedBytes(entropyDigest, systemSeed);
         }
         // count how often the clock is read until it ticks
         for (int l = 0; l < LOOP_COUNT; l++) {
